@@ -91,7 +91,7 @@ public class IgnoreQuestionRequest {
                     view.setEnabled(true);
                 }
                 if (mRequestListener != null) {
-                    mRequestListener.finish(true, error);
+                    mRequestListener.finish(false, error);
                 }
                 ToastUtils.show(mContext, R.string.load_error);
             }
@@ -120,7 +120,7 @@ public class IgnoreQuestionRequest {
                 }
                 ToastUtils.show(mContext, R.string.load_error);
                 if (mRequestListener != null) {
-                    mRequestListener.finish(true, result);
+                    mRequestListener.finish(false, result);
                 }
             }
         });
