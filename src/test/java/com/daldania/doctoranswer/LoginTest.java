@@ -1,0 +1,133 @@
+package com.daldania.doctoranswer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.daldania.database.DatabaseManager;
+import com.daldania.doctoranswer.activity.LoginActivity;
+import com.daldania.doctoranswer.activity.MainActivity;
+import com.daldania.doctoranswer.domain.Mould;
+import com.daldania.doctoranswer.util.CommonUtil;
+import com.daldania.doctoranswer.util.Constants;
+import com.daldania.doctoranswer.util.ErrorUtil;
+import com.daldania.doctoranswer.util.FormatUtil;
+import com.daldania.doctoranswer.util.SharedPreferencesUtils;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginTest extends AppTestBase {
+
+	@Test
+	public void seedDoctorLogsInAndTheNextStartKeepsTheUser() {
+		MainActivity main = login();
+		waitUntil(() -> "王明".equals(((TextView) main.findViewById(R.id.doctor_name_tv)).getText().toString()));
+		assertEquals("负责科室：内科、儿科", ((TextView) main.findViewById(R.id.department_tv)).getText().toString());
+		assertTrue(((TextView) main.findViewById(R.id.day_integral_tv)).getText().toString().endsWith("分"));
+		assertEquals("1", CommonUtil.getUserId(main));
+
+		Constants.user = null;
+		((DoctorAnswerApplication) RuntimeEnvironment.getApplication()).onCreate();
+		assertEquals("王明", Constants.user.getDoctorData().getRealName());
+	}
+
+	@Test
+	public void wrongPasswordUnknownPhoneAndBadFormatStayOnLogin() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_name, PHONE);
+		type(login, R.id.password, "654321");
+		click(login, R.id.login_btn);
+		waitUntil(() -> ShadowToast.showedToast(login.getString(R.string.pwd_error)));
+
+		type(login, R.id.login_name, "13700000000");
+		type(login, R.id.password, PASSWORD);
+		click(login, R.id.login_btn);
+		waitUntil(() -> ShadowToast.showedToast(login.getString(R.string.user_unexit)));
+		assertEquals(2, service.requests());
+
+		type(login, R.id.login_name, "1380013");
+		type(login, R.id.password, PASSWORD);
+		click(login, R.id.login_btn);
+		assertEquals("请输入正确的手机号码", latestToast());
+		assertEquals(2, service.requests());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void errorCodes() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(ErrorUtil.validateResult(activity, "{\"result\":1000}"));
+		assertFalse(ErrorUtil.validateResult(activity, "{\"result\":3999}"));
+		assertNull(latestToast());
+		assertFalse(ErrorUtil.validateResult(activity, "<html>502</html>"));
+		assertFalse(ErrorUtil.validateResult(activity, "{\"result\":2018}"));
+		assertEquals(activity.getString(R.string.user_unexit), latestToast());
+
+		Mould.MouldContent mould = new Mould.MouldContent();
+		mould.templateId = "7";
+		mould.userId = "1";
+		CommonUtil.saveUser(activity, new com.daldania.doctoranswer.domain.User("1", null, null));
+		DatabaseManager db = new DatabaseManager(activity);
+		db.addList(Collections.singletonList(mould));
+		SharedPreferencesUtils.saveStringParam(activity, "MOULD_VERSION", "3");
+		assertFalse(ErrorUtil.validateResult(activity, "{\"result\":2022}"));
+		assertNull(CommonUtil.getUserId(activity));
+		assertTrue(db.queryMould().isEmpty());
+		assertEquals("0", SharedPreferencesUtils.getStringParam(activity, "MOULD_VERSION", ""));
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void phoneAndEmailFormats() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(FormatUtil.validate(activity, "13800138000"));
+		assertFalse(FormatUtil.isPhoneNumber(activity, "1380013800a"));
+		assertFalse(FormatUtil.isPhoneNumber(activity, "138001380001"));
+		assertTrue(FormatUtil.validate(activity, "doctor.wang@hospital.cn"));
+		assertFalse(FormatUtil.validate(activity, "doctor@hospital"));
+		assertTrue(ShadowToast.showedToast("请输入正确的邮箱"));
+	}
+
+	@Test
+	public void serviceRefusesABadToken() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] answer = new String[1];
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("userId", "1");
+		params.addBodyParameter("token", CommonUtil.getUserToken("2"));
+		new HttpUtils().send(HttpRequest.HttpMethod.POST, "https://m.doctor-service.example/DoctorApi/Doctor14/Doctor/doctorInfo",
+				params, new RequestCallBack<String>() {
+					@Override
+					public void onSuccess(ResponseInfo<String> info) {
+						answer[0] = info.result;
+					}
+
+					@Override
+					public void onFailure(HttpException e, String message) {
+						answer[0] = message;
+					}
+				});
+		waitUntil(() -> answer[0] != null);
+		assertFalse(ErrorUtil.validateResult(activity, answer[0]));
+		assertEquals(activity.getString(R.string.token_error), latestToast());
+	}
+}
