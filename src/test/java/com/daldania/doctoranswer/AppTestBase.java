@@ -88,7 +88,16 @@ public abstract class AppTestBase {
 		type(login, R.id.password, PASSWORD);
 		click(login, R.id.login_btn);
 		MainActivity main = next(login, MainActivity.class);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// 登录、医生信息与版本检查三个请求都已到达后，再让它们的回复落到主线程
+		waitUntil(() -> service.requests() >= 3);
+		for (int i = 0; i < 15; i++) {
+			waitUntil(() -> true);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		return main;
 	}
 }
