@@ -1,6 +1,5 @@
-// Stand-in for xUtils 2's BitmapUtils: shows an image from a URL (through the api.host setting,
-// see HttpUtils.rewriteUrl) with Universal Image Loader, with the configured loading and failure
-// images.
+// Stand-in for xUtils 2's BitmapUtils: shows an image from a URL with Universal Image Loader
+// (which DoctorAnswerApplication initialises), with the configured loading and failure images.
 package com.lidroid.xutils;
 
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class BitmapUtils {
 
@@ -16,9 +14,6 @@ public class BitmapUtils {
 	private int loadFailedImage;
 
 	public BitmapUtils(Context context) {
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
-		}
 	}
 
 	public void configDefaultLoadingImage(int resId) {
@@ -36,6 +31,6 @@ public class BitmapUtils {
 				.showImageOnFail(loadFailedImage)
 				.showImageForEmptyUri(loadFailedImage)
 				.build();
-		ImageLoader.getInstance().displayImage(HttpUtils.rewriteUrl(url), imageView, options);
+		ImageLoader.getInstance().displayImage(url, imageView, options);
 	}
 }

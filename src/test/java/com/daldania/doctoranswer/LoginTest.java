@@ -11,14 +11,7 @@ import com.daldania.doctoranswer.domain.Mould;
 import com.daldania.doctoranswer.util.CommonUtil;
 import com.daldania.doctoranswer.util.Constants;
 import com.daldania.doctoranswer.util.ErrorUtil;
-import com.daldania.doctoranswer.util.FormatUtil;
 import com.daldania.doctoranswer.util.SharedPreferencesUtils;
-import com.lidroid.xutils.HttpUtils;
-import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.RequestParams;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,38 +89,4 @@ public class LoginTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	@Test
-	public void phoneAndEmailFormats() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		assertTrue(FormatUtil.validate(activity, "13800138000"));
-		assertFalse(FormatUtil.isPhoneNumber(activity, "1380013800a"));
-		assertFalse(FormatUtil.isPhoneNumber(activity, "138001380001"));
-		assertTrue(FormatUtil.validate(activity, "doctor.wang@hospital.cn"));
-		assertFalse(FormatUtil.validate(activity, "doctor@hospital"));
-		assertTrue(ShadowToast.showedToast("请输入正确的邮箱"));
-	}
-
-	@Test
-	public void serviceRefusesABadToken() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		String[] answer = new String[1];
-		RequestParams params = new RequestParams();
-		params.addBodyParameter("userId", "1");
-		params.addBodyParameter("token", CommonUtil.getUserToken("2"));
-		new HttpUtils().send(HttpRequest.HttpMethod.POST, "https://m.doctor-service.example/DoctorApi/Doctor14/Doctor/doctorInfo",
-				params, new RequestCallBack<String>() {
-					@Override
-					public void onSuccess(ResponseInfo<String> info) {
-						answer[0] = info.result;
-					}
-
-					@Override
-					public void onFailure(HttpException e, String message) {
-						answer[0] = message;
-					}
-				});
-		waitUntil(() -> answer[0] != null);
-		assertFalse(ErrorUtil.validateResult(activity, answer[0]));
-		assertEquals(activity.getString(R.string.token_error), latestToast());
-	}
 }

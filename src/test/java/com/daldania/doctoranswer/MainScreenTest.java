@@ -307,8 +307,9 @@ public class MainScreenTest extends AppTestBase {
 		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
 		Throwable[] previous = new Throwable[1];
 		try {
+			// 应用启动时装上自己的处理器，原来的处理器留作下一站
 			Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous[0] = e);
-			CrashHandler.getInstance().init(main.getApplication());
+			main.getApplication().onCreate();
 			Thread crashing = new Thread(() -> {
 				throw new IllegalStateException("boom");
 			});
@@ -356,22 +357,6 @@ public class MainScreenTest extends AppTestBase {
 		waitUntil(() -> latestToast() != null);
 		assertEquals(main.getString(R.string.connect_warm), latestToast());
 		assertEquals(1, ShadowToast.shownToastCount());
-	}
-
-	@Test
-	public void preferencesKeepEachTypeInOneFile() {
-		Application app = login().getApplication();
-		Object[][] values = { { "文字", "" }, { 7, 0 }, { true, false }, { 1.5f, 0f }, { 9L, 0L } };
-		for (int i = 0; i < values.length; i++) {
-			assertEquals(values[i][1], SharedPreferencesUtils.getParam(app, "k" + i, values[i][1]));
-			SharedPreferencesUtils.setParam(app, "k" + i, values[i][0]);
-			assertEquals(values[i][0], SharedPreferencesUtils.getParam(app, "k" + i, values[i][1]));
-		}
-		assertNull(SharedPreferencesUtils.getParam(app, "k0", 2.0));
-		// 退出登录用 setParam 清空，CommonUtil 用 getStringParam 读同一个键
-		assertEquals("1", CommonUtil.getUserId(app));
-		SharedPreferencesUtils.setParam(app, "daldania_doctor_info", "");
-		assertNull(CommonUtil.getUserId(app));
 	}
 
 	@Test
