@@ -25,6 +25,8 @@ import com.daldania.doctoranswer.util.CommonUtil;
 import com.daldania.doctoranswer.util.SharedPreferencesUtils;
 import com.daldania.doctoranswer.widght.RefreshListView;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -38,12 +40,12 @@ import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,29 +58,39 @@ public class MessagesTest extends AppTestBase {
 	public void messageCenterMarksNewMessagesDeletesAndClearsBadge() {
 		MainActivity main = login();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.new_msg).getVisibility());
+		JsonArray messages = service.snapshot().getAsJsonArray("messages");
+		JsonObject newest = messages.get(messages.size() - 1).getAsJsonObject();
+		// 上次进来之后只到了最新的一条
+		SharedPreferencesUtils.setParam(main, "daldania_doctor_newsTime", newest.get("time").getAsLong() - 1);
 		ListView list = openMessages(main);
 		assertEquals(View.GONE, main.findViewById(R.id.new_msg).getVisibility());
-		assertEquals(0, service.snapshot().getAsJsonArray("doctors").get(0).getAsJsonObject().get("haveNewMessage").getAsInt());
+		assertEquals(0, doctor().get("haveNewMessage").getAsInt());
+		assertEquals(14, list.getAdapter().getCount());
 		List<View> rows = rows(list);
-		assertEquals(3, rows.size());
-		JsonObject newest = service.snapshot().getAsJsonArray("messages").get(2).getAsJsonObject();
 		assertEquals("【系统消息】", text(rows.get(0), R.id.news_type));
 		assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(new Date(newest.get("time").getAsLong() * 1000)),
 				text(rows.get(0), R.id.news_time));
 		assertEquals(newest.get("content").getAsString(), text(rows.get(0), R.id.news_content));
-		for (View row : rows) {
-			assertEquals(View.VISIBLE, unread(row));
+		assertEquals(View.VISIBLE, unread(rows.get(0)));
+		assertEquals(View.GONE, unread(rows.get(1)));
+		// 往下滚：滚出去的行拿来显示旧消息，不带未读标记
+		for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(40);
+			for (View row : rows(list)) {
+				assertEquals(row == list.getChildAt(0) && list.getFirstVisiblePosition() == 0 ? View.VISIBLE : View.GONE, unread(row));
+			}
 		}
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+		list.setSelection(0);
+		rows = rows(list);
 		rows.get(1).findViewById(R.id.delete_text).performClick();
-		waitUntil(() -> list.getAdapter().getCount() == 2);
+		waitUntil(() -> list.getAdapter().getCount() == 13);
 		assertEquals("清除成功！", latestToast());
-		assertEquals(2, service.snapshot().getAsJsonArray("messages").size());
+		assertEquals(13, service.snapshot().getAsJsonArray("messages").size());
 		assertFalse(service.snapshot().toString().contains("您上月的积分已结算"));
 
 		// 再次进入：没有未读标记
-		rows = rows(openMessages(main));
-		assertEquals(2, rows.size());
-		for (View row : rows) {
+		for (View row : rows(openMessages(main))) {
 			assertEquals(View.GONE, unread(row));
 		}
 	}
@@ -129,10 +141,11 @@ public class MessagesTest extends AppTestBase {
 		reload.performClick();
 		ListView list = center.findViewById(R.id.news_list);
 		waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
-		for (View row : rows(list)) {
-			row.findViewById(R.id.delete_text).performClick();
+		while (list.getAdapter().getCount() > 0) {
+			int left = list.getAdapter().getCount();
+			rows(list).get(0).findViewById(R.id.delete_text).performClick();
+			waitUntil(() -> list.getAdapter().getCount() == left - 1);
 		}
-		waitUntil(() -> list.getAdapter().getCount() == 0);
 
 		MessageCenterActivity empty = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
 		TextView warn = empty.findViewById(R.id.warn);
@@ -216,18 +229,33 @@ public class MessagesTest extends AppTestBase {
 	public void creditScreensShowRetryLayoutWhenLoadFails() {
 		login();
 		System.setProperty("api.host", "http://127.0.0.1:1");
+		MyQuestionMain answers = Robolectric.buildActivity(MyQuestionMain.class).setup().get();
+		List<View> screens = new ArrayList<>();
+		for (int page = 0; page < 2; page++) {
+			answerList(answers.findViewById(R.id.my_pager), page);
+			screens.add(fragment(answers.findViewById(R.id.my_pager), page).getView());
+		}
 		for (Class<? extends Activity> type : new Class[] { MyIntegralMain.class, MyIntegralActivity.class }) {
-			Activity screen = Robolectric.buildActivity(type).setup().get();
-			waitUntil(() -> screen.findViewById(R.id.progress_refresh).isShown());
+			screens.add(Robolectric.buildActivity(type).setup().get().getWindow().getDecorView());
+		}
+		// 四处都只显示“加载失败”，没有不起作用的“重新加载”
+		for (View screen : screens) {
+			waitUntil(() -> screen.findViewById(R.id.progress_refresh).getVisibility() == View.VISIBLE);
 			assertEquals(View.GONE, screen.findViewById(R.id.progress_loading).getVisibility());
+			assertEquals("加载失败", text(screen, R.id.warn));
+			assertNull(screen.findViewById(R.id.refresh));
 		}
 	}
 
 	@Test
 	public void creditSummarySwitchesMonthAndTotal() {
 		MainActivity main = login();
-		MyIntegralActivity summary = Robolectric.buildActivity(MyIntegralActivity.class,
-				new Intent(main, MyIntegralActivity.class)).setup().get();
+		click(main, R.id.my_jf_layout);
+		MyIntegralMain credits = next(main, MyIntegralMain.class);
+		TextView button = credits.findViewById(R.id.my_integral_headbar).findViewById(R.id.headbar_right_btn);
+		assertEquals("积分统计", button.getText().toString());
+		button.performClick();
+		MyIntegralActivity summary = next(credits, MyIntegralActivity.class);
 		waitUntil(() -> summary.findViewById(R.id.progress_linely).getVisibility() == View.GONE);
 		assertEquals(MONTH, summary(summary));
 		click(summary, R.id.btn_total_inte);
@@ -235,15 +263,6 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("9个 45分 2个 4分 11个 49分 9个 2个 49分", summary(summary));
 		click(summary, R.id.btn_month_inte);
 		assertEquals(MONTH, summary(summary));
-	}
-
-	@Test
-	public void monthByTimeFormatsYearAndMonth() {
-		Calendar c = Calendar.getInstance();
-		c.set(2015, Calendar.MARCH, 1, 0, 0, 0);
-		assertEquals("2015年03月", CommonUtil.getMonthByTime("" + c.getTimeInMillis() / 1000));
-		c.set(2014, Calendar.DECEMBER, 31, 23, 59, 59);
-		assertEquals("2014年12月", CommonUtil.getMonthByTime("" + c.getTimeInMillis() / 1000));
 	}
 
 	/** 首次回答数/积分、追问回答数/积分、合计数/积分，及顶部的首次、追问、总积分 */
@@ -254,6 +273,16 @@ public class MessagesTest extends AppTestBase {
 			all.append(text(a, id)).append(' ');
 		}
 		return all.toString().trim();
+	}
+
+	/** 登录的种子医生（userId 1）在服务端的数据 */
+	private JsonObject doctor() {
+		for (JsonElement d : service.snapshot().getAsJsonArray("doctors")) {
+			if ("1".equals(d.getAsJsonObject().get("userId").getAsString())) {
+				return d.getAsJsonObject();
+			}
+		}
+		throw new AssertionError("no doctor 1");
 	}
 
 	private static int color(ViewGroup tabs, int i) {

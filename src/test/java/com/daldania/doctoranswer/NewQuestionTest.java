@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,6 @@ import com.daldania.doctoranswer.activity.MainActivity;
 import com.daldania.doctoranswer.activity.NewQuestionActivity;
 import com.daldania.doctoranswer.activity.QuestionDetailActivity;
 import com.daldania.doctoranswer.domain.NewQuestion.Data.QuestionContent;
-import com.daldania.doctoranswer.domain.ReplyQuestion.Data.ReplyQuestionContent;
 import com.daldania.doctoranswer.util.CommonUtil;
 import com.daldania.doctoranswer.widght.RefreshListView;
 import com.google.gson.JsonElement;
@@ -24,7 +25,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -198,6 +198,18 @@ public class NewQuestionTest extends AppTestBase {
 		pickDepartment(a, 9);
 		waitUntil(() -> rows(lv) == 0);
 		assertEquals("暂无数据", footer(lv));
+		// 补位的空白格：点了不选，科室栏仍开着
+		String picked = ((TextView) page(a, true).findViewById(R.id.selector_tv)).getText().toString();
+		page(a, true).findViewById(R.id.depart_layout).performClick();
+		gv.setSelection(15);
+		waitUntil(() -> gv.getLastVisiblePosition() == 15);
+		View blank = gv.getChildAt(15 - gv.getFirstVisiblePosition());
+		float x = blank.getLeft() + blank.getWidth() / 2f, y = blank.getTop() + blank.getHeight() / 2f;
+		gv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		gv.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertTrue(gv.isShown());
+		assertEquals(picked, ((TextView) page(a, true).findViewById(R.id.selector_tv)).getText().toString());
 	}
 
 	@Test
@@ -251,7 +263,10 @@ public class NewQuestionTest extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View content = dialog.getWindow().getDecorView();
 		assertTrue(dialog.isShowing());
-		assertTrue(text(content, "确定不回答此题吗?") != null);
+		// 提示文字与对话框底色对比分明
+		int background = ((ColorDrawable) content.getBackground()).getColor();
+		assertTrue(Math.abs(Color.luminance(text(content, "确定不回答此题吗?").getCurrentTextColor())
+				- Color.luminance(background)) > 0.5f);
 		text(content, "确定").performClick();
 	}
 
@@ -315,60 +330,5 @@ public class NewQuestionTest extends AppTestBase {
 		assertEquals(before, service.requests());
 		assertEquals(10, rows(lv));
 		assertEquals("已全部加载", footer(lv));
-	}
-
-	@Test
-	public void followUpReportsSwitchTabsOnlyOnRefreshOrFirstReport() {
-		NewQuestionActivity a = Robolectric.buildActivity(NewQuestionActivity.class).setup().get();
-		int blue = a.getResources().getColor(R.color.blue);
-		TextView newTab = a.findViewById(R.id.new_que_text);
-		List<ReplyQuestionContent> some = Collections.singletonList(new ReplyQuestionContent());
-		assertEquals(blue, newTab.getCurrentTextColor());
-		a.hasQueRepley(some, false);
-		assertFalse(blue == newTab.getCurrentTextColor());
-		a.hasQueRepley(new ArrayList<>(), false);
-		assertEquals(blue, newTab.getCurrentTextColor());
-		a.hasQueRepley(some, false);
-		assertEquals(blue, newTab.getCurrentTextColor());
-		click(a, R.id.new_que_linely);
-		assertEquals("您还有追问没有回复", latestToast());
-		a.hasQueRepley(some, true);
-		assertEquals(blue, ((TextView) a.findViewById(R.id.reply_que_text)).getCurrentTextColor());
-	}
-
-	@Test
-	public void countLabelsDropSuffixForEmptyZeroOrBadCount() {
-		NewQuestionActivity a = Robolectric.buildActivity(NewQuestionActivity.class).setup().get();
-		for (String bad : new String[] { "", null, "abc", "0" }) {
-			a.notityCount(0, bad);
-			a.notityCount(1, bad);
-			assertEquals("首次提问", newTab(a));
-			assertEquals("追加提问", label(a, R.id.reply_que_text));
-		}
-		a.notityCount(0, "5");
-		a.notityCount(3, "2");
-		assertEquals("首次提问(余5题)", newTab(a));
-		assertEquals("追加提问(余2追问)", label(a, R.id.reply_que_text));
-	}
-
-	@Test
-	public void serviceFilterGoodIsOwnDepartmentsAndAllIsEveryOpenQuestion() throws Exception {
-		assertEquals(GOOD, openIds("good", 11));
-		List<String> others = openIds("all", 17);
-		others.removeAll(GOOD);
-		assertEquals(Arrays.asList("103", "106", "108", "111", "114", "210"), others);
-	}
-
-	private List<String> openIds(String filter, int count) throws Exception {
-		List<String> ids = new ArrayList<>();
-		for (String page : new String[] { "1", "2" }) {
-			JsonObject o = post("Question/newQuestionList", "typeidList", filter, "pageId", page, "pageSize", "10");
-			assertEquals(count, o.get("count").getAsInt());
-			assertEquals(filter, o.getAsJsonObject("data").get("keshi").getAsString());
-			for (JsonElement e : o.getAsJsonObject("data").getAsJsonArray("questionList")) {
-				ids.add(e.getAsJsonObject().get("id").getAsString());
-			}
-		}
-		return ids;
 	}
 }

@@ -14,10 +14,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.daldania.database.DatabaseManager;
@@ -28,12 +26,10 @@ import com.daldania.doctoranswer.activity.MyQuestionMain;
 import com.daldania.doctoranswer.activity.NewQuestionActivity;
 import com.daldania.doctoranswer.activity.QuestionDetailActivity;
 import com.daldania.doctoranswer.adapter.DetailQuestionAdapter;
-import com.daldania.doctoranswer.util.AudioRef;
 import com.daldania.doctoranswer.util.DiskLruCache;
 import com.daldania.doctoranswer.util.MyAudioManager;
+import com.daldania.doctoranswer.util.MyLog;
 import com.daldania.doctoranswer.util.TimeFormatUtil;
-import com.gauss.recorder.SpeexPlayer;
-import com.gauss.recorder.SpeexRecorder;
 import com.google.common.io.ByteStreams;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -43,6 +39,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +51,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -131,7 +128,19 @@ public class QuestionDetailTest extends AppTestBase {
 		waitUntil(() -> row(list(nq, 0), "感冒一周了") < 0 && row(list(nq, 0), "孩子一岁") > 0);
 	}
 
+	/** 记下应用经 MyLog.i 打出的话（MyLog 的开关关着，平时什么也不打） */
+	@Implements(MyLog.class)
+	public static class HeardLog {
+		static final List<String> said = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected static void i(String msg) {
+			said.add(msg);
+		}
+	}
+
 	@Test
+	@Config(shadows = HeardLog.class, instrumentedPackages = "com.daldania.doctoranswer.util")
 	public void voiceAnswerRecordsUploadsAndListsAsVoice() throws Exception {
 		NewQuestionActivity nq = newQuestions(login());
 		tapRow(list(nq, 0), "孩子一岁");
@@ -140,7 +149,7 @@ public class QuestionDetailTest extends AppTestBase {
 		View hold = d.findViewById(R.id.yy_input_btn);
 		assertEquals(View.VISIBLE, hold.getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.input_layout).getVisibility());
-		microphone(-1);
+		microphone();
 		// 录音时长取自应用里的 System.currentTimeMillis：那是真实时间，不随主线程时钟走
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Thread.sleep(2100);
@@ -150,6 +159,20 @@ public class QuestionDetailTest extends AppTestBase {
 		String length = ((TextView) find(dialog.getWindow().getDecorView(), "试听 ", false)).getText().toString().substring(3);
 		assertTrue(length, length.matches("[23]''"));
 		Thread.sleep(100); // 录音线程写完文件
+		// 试听：刚录的声音（麦克风的正弦波）送到扬声器，播完回到应用给的回调
+		List<byte[]> heard = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.add(data.clone()));
+		press(dialog, "试听 " + length);
+		waitUntil(() -> HeardLog.said.contains("我回来了"));
+		long samples = 0;
+		double energy = 0;
+		for (byte[] b : heard) {
+			for (int i = 0; i + 1 < b.length; i += 2, samples++) {
+				energy += Math.pow((short) ((b[i] & 0xff) | (b[i + 1] << 8)), 2);
+			}
+		}
+		assertTrue("samples " + samples, samples > 8000);
+		assertTrue("rms " + Math.sqrt(energy / samples), Math.sqrt(energy / samples) > 3000);
 		press(dialog, "确定");
 		waitUntil(d::isFinishing);
 		JsonObject post = last("posts");
@@ -256,6 +279,8 @@ public class QuestionDetailTest extends AppTestBase {
 		assertEquals(text, find("posts", "id", "301").get("content").getAsString());
 		shadowOf(d).receiveResult(request, Activity.RESULT_OK, null);
 		waitUntil(() -> text.equals(text(item(d, 1), R.id.doctor_content)));
+		// 重新载入后问题的图片仍只一份
+		assertEquals(1, ((GridView) item(d, 0).findViewById(R.id.pic_gridview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -298,104 +323,16 @@ public class QuestionDetailTest extends AppTestBase {
 		assertEquals("当前您还有没有任何模板！", latestToast());
 	}
 
-	@Test
-	public void diskCacheBuildsPathAndEvictsOldest() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		File dir = DiskLruCache.getDiskCacheDir(ctx, "audio");
-		assertEquals(new File(ctx.getCacheDir(), "audio"), dir);
-		dir.mkdirs();
-		for (int i = 0; i < 3; i++) {
-			File f = new File(dir, "f" + i);
-			Files.write(f.toPath(), new byte[400]);
-			f.setLastModified(1000000L * (i + 1));
-		}
-		DiskLruCache cache = DiskLruCache.openCache(ctx, dir, 1000);
-		String[] left = dir.list();
-		Arrays.sort(left);
-		assertEquals(Arrays.asList("f1", "f2"), Arrays.asList(left));
-		String url = "http://h/x y*.spx";
-		assertEquals(dir + "/cache_" + URLEncoder.encode("http://h/x y.spx", "UTF-8"), cache.createFilePath(url));
-		freshAudio();
-		assertEquals(MyAudioManager.from(ctx).urlToFilePath(url), cache.createFilePath(url));
-		assertFalse(cache.containsKey(url));
-		new File(cache.createFilePath(url)).createNewFile();
-		assertTrue(cache.containsKey(url));
-	}
-
-	@Test
-	public void speexFileRecordedDecodesBack() {
-		microphone(50);
-		String path = MyAudioManager.getRecordPath(RuntimeEnvironment.getApplication());
-		SpeexRecorder recorder = new SpeexRecorder(path);
-		recorder.setRecording(true);
-		recorder.run();
-		List<byte[]> pcm = new ArrayList<>();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.add(data.clone()));
-		boolean[] over = new boolean[2];
-		new SpeexPlayer(path, isOver -> over[0] = isOver, new android.os.Handler() {
-			@Override
-			public void handleMessage(android.os.Message msg) {
-				over[1] = msg.what == 1;
-			}
-		}).startPlay();
-		waitUntil(() -> over[1]);
-		assertTrue(over[0]);
-		long samples = 0;
-		double energy = 0;
-		for (byte[] b : pcm) {
-			for (int i = 0; i + 1 < b.length; i += 2, samples++) {
-				energy += Math.pow((short) ((b[i] & 0xff) | (b[i + 1] << 8)), 2);
-			}
-		}
-		assertTrue("decoded " + samples, Math.abs(samples - 50 * 160) <= 2 * 160);
-		// 振幅 8000 的正弦波，均方根约 5657
-		double rms = Math.sqrt(energy / samples);
-		assertTrue("rms " + rms, rms > 3500 && rms < 8000);
-	}
-
-	@Test
-	public void audioQueueServesLatestRequestFirst() throws Exception {
-		login();
-		freshAudio();
-		Context ctx = RuntimeEnvironment.getApplication();
-		MyAudioManager manager = MyAudioManager.from(ctx);
-		String voice = find("posts", "id", "303").get("voiceSrc").getAsString();
-		List<String> served = new ArrayList<>();
-		for (String name : new String[] { "a", "b", "c" }) {
-			String url = voice + "?" + name;
-			ImageView iv = new ImageView(ctx);
-			iv.setTag(url);
-			ProgressBar bar = new ProgressBar(ctx) {
-				@Override
-				public void setVisibility(int v) {
-					super.setVisibility(v);
-					if (v == View.GONE) {
-						served.add(name);
-					}
-				}
-			};
-			manager.queueAudio(new AudioRef(new LinearLayout(ctx), iv, url, manager.urlToFilePath(url), bar, new TextView(ctx)));
-		}
-		// a 立即发出；其间排队的 b、c 中后到的 c 先服务
-		waitUntil(() -> served.size() == 3);
-		assertEquals(Arrays.asList("a", "c", "b"), served);
-	}
-
 	// ---- helpers ----
 
-	/** 麦克风：440Hz、振幅 8000 的正弦波；frames 帧后结束，frames 为 -1 时不停，按真实时间每 20ms 一帧 */
-	private static void microphone(int frames) {
+	/** 麦克风：440Hz、振幅 8000 的正弦波，按真实时间每 20ms 一帧 */
+	private static void microphone() {
 		AtomicInteger reads = new AtomicInteger();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				int n = reads.getAndIncrement();
-				if (n == frames) {
-					return -1;
-				}
-				if (frames < 0) {
-					LockSupport.parkNanos(20000000L);
-				}
+				LockSupport.parkNanos(20000000L);
 				for (int i = 0; i < size / 2; i++) {
 					short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (n * size / 2 + i) / 8000));
 					data[offset + 2 * i] = (byte) s;

@@ -2,6 +2,7 @@ package com.daldania.doctoranswer.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -62,6 +63,12 @@ public class MyIntegralMain extends Activity implements
 	private void findView() {
 		mHeadBar = (HeadBar) findViewById(R.id.my_integral_headbar);// 导航头
 		mHeadBar.setTitleTvString(R.string.myintegral_title);// 导航头标题名称
+		mHeadBar.setOtherBtnText(R.string.integral_summary, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(mContext, MyIntegralActivity.class));
+			}
+		});
 		progressMainly = (LinearLayout) findViewById(R.id.progress_linely);// 进度
 		progressLoadLy = (LinearLayout) findViewById(R.id.progress_loading);// 加载中
 		progressFalseLy = (LinearLayout) findViewById(R.id.progress_refresh);// 刷新

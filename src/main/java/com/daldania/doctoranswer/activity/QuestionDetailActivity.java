@@ -513,6 +513,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 	 * 显示图片
 	 */
 	private void showPictures() {
+		images.clear();
 		for(int i = 0; i < question.getImageUrl().size(); i++) {
 			images.add(new ImageInfo(i, question.getImageUrl().get(i).getPicUrl()));
 		}

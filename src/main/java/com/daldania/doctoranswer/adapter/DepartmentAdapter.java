@@ -41,6 +41,12 @@ public class DepartmentAdapter extends BaseAdapter {
 		return position;
 	}
 
+	/** 补位的空白项不可选 */
+	@Override
+	public boolean isEnabled(int position) {
+		return list.get(position).getDepartName() != null;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;

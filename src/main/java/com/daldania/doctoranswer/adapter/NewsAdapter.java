@@ -99,6 +99,8 @@ public class NewsAdapter extends BaseAdapter {
 		
 		if(newsBean.getAddTime() > lastTime){
 			holder.unreadImage.setVisibility(View.VISIBLE);
+		}else{
+			holder.unreadImage.setVisibility(View.GONE);
 		}
 		
 		holder.contentText.setText(newsBean.getContent());

@@ -3,12 +3,19 @@ package com.daldania.doctoranswer.widght;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.daldania.doctoranswer.R;
+import com.daldania.doctoranswer.util.MyAudioManager;
+import com.gauss.recorder.SpeexPlayer;
+import com.gauss.speex.encode.SpeexDecoder;
 
 /**
  * 自定义确认框：提示文字（或试听按钮）加 取消/确定 两个按钮
@@ -45,7 +52,7 @@ public class CusDialog extends Dialog {
 			return this;
 		}
 
-		/** 试听按钮显示录音时长，点击回调 listener */
+		/** 试听按钮显示录音时长，点击播放刚录的音，播完回调 listener */
 		public Builder setPlayListener(String time, DialogInterface.OnClickListener listener) {
 			this.time = time;
 			playListener = listener;
@@ -60,6 +67,7 @@ public class CusDialog extends Dialog {
 		public CusDialog create(int type) {
 			CusDialog dialog = new CusDialog(context);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.getWindow().setBackgroundDrawableResource(R.color.white);
 			int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
 			LinearLayout root = new LinearLayout(context);
 			root.setOrientation(LinearLayout.VERTICAL);
@@ -73,7 +81,7 @@ public class CusDialog extends Dialog {
 				root.addView(msg);
 			}
 			if (type == 1) {
-				root.addView(button(dialog, "试听 " + time, playListener, DialogInterface.BUTTON_NEUTRAL),
+				root.addView(button(dialog, "试听 " + time, audition, DialogInterface.BUTTON_NEUTRAL),
 						new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT));
 			}
@@ -85,6 +93,24 @@ public class CusDialog extends Dialog {
 			dialog.setContentView(root);
 			return dialog;
 		}
+
+		private final DialogInterface.OnClickListener audition = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(final DialogInterface dialog, int which) {
+				new SpeexPlayer(MyAudioManager.getRecordPath(context), new SpeexDecoder.PlayOverListener() {
+					@Override
+					public void playOver(boolean isOver) {
+					}
+				}, new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						if (playListener != null) {
+							playListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
+						}
+					}
+				}).startPlay();
+			}
+		};
 
 		private Button button(final Dialog dialog, String text, final DialogInterface.OnClickListener l,
 				final int which) {
