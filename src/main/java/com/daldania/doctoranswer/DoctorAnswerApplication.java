@@ -88,11 +88,11 @@ public class DoctorAnswerApplication extends Application{
 					public void run() {
 						UTrack.getInstance(getApplicationContext()).trackMsgClick(msg);
 						Map<String, String> dataMap = msg.extra;
-						// Requires msg.extra to be present. Type "4" also requires
-						// MenZhenFragment.integralText to be set.
-						if(StringUtil.isNotBlank(dataMap.get("type"))) {
+						// A message without extras does nothing, and so does type "4" before the clinic
+						// page has shown its score view.
+						if(dataMap != null && StringUtil.isNotBlank(dataMap.get("type"))) {
 							String type = dataMap.get("type");
-							if(type.equals("4")) {
+							if(type.equals("4") && MenZhenFragment.integralText != null) {
 								MenZhenFragment.integralText.setText((String)dataMap.get("content")+"分");
 							}
 						}
@@ -131,8 +131,14 @@ public class DoctorAnswerApplication extends Application{
 					// activities above an existing QuestionDetailActivity in its task.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("id", content);
-					// A missing or non-numeric type makes parseInt throw NumberFormatException.
-					switch (Integer.parseInt(type)) {
+					// A missing or non-numeric type opens nothing.
+					int pushType = 0;
+					try {
+						pushType = Integer.parseInt(type);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+					switch (pushType) {
 					case 1:
 						intent.putExtra("type", 1);
 						String answer_id = dataMap.get("answer_id");			

@@ -16,6 +16,7 @@ import com.daldania.doctoranswer.util.SharedPreferencesUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -62,6 +63,14 @@ public class LoginTest extends AppTestBase {
 		assertEquals(2, service.requests());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
+
+		// 登录中离开界面：回复到达时照常登录
+		type(login, R.id.login_name, PHONE);
+		type(login, R.id.password, PASSWORD);
+		click(login, R.id.login_btn);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(login);
+		waitUntil(login::isFinishing);
+		assertEquals("1", CommonUtil.getUserId(login));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.daldania.doctoranswer.activity.MyMouldActivity;
 import com.daldania.doctoranswer.activity.MyQuestionMain;
 import com.daldania.doctoranswer.activity.NewQuestionActivity;
 import com.daldania.doctoranswer.activity.QuestionDetailActivity;
+import com.daldania.doctoranswer.fragment.MenZhenFragment;
 import com.daldania.doctoranswer.fragment.SettingFragment;
 import com.daldania.doctoranswer.util.CheckUpdate;
 import com.daldania.doctoranswer.util.CommonUtil;
@@ -229,6 +230,14 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("感谢您的宝贵意见，相关工作人员会尽快处理！", latestToast());
 		JsonObject stored = service.snapshot().getAsJsonArray("feedback").get(0).getAsJsonObject();
 		assertEquals(text + "1", stored.get("content").getAsString() + stored.get("userId").getAsString());
+
+		// 提交后立刻离开：回复到达时照常收尾
+		FeedbackActivity left = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		type(left, R.id.feedback_et, text);
+		click(left, R.id.feedback_btn);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(left);
+		waitUntil(left::isFinishing);
+		assertEquals(2, service.snapshot().getAsJsonArray("feedback").size());
 	}
 
 	@Test
@@ -273,6 +282,16 @@ public class MainScreenTest extends AppTestBase {
 		agent.getNotificationClickHandler().handleMessage(app, push(null, "type", "2", "content", "102", "description", "0"));
 		open = shadowOf(app).getNextStartedActivity();
 		assertEquals("102 0", open.getStringExtra("id") + " " + open.getIntExtra("type", -1));
+
+		// 门诊页尚未显示（新进程）时的积分、没有附加数据的消息、没有类型的点击：都不做事
+		MenZhenFragment.integralText = null;
+		UMessage bare = push("score");
+		bare.extra = null;
+		agent.getMessageHandler().handleMessage(app, bare);
+		agent.getMessageHandler().handleMessage(app, push("score", "type", "4", "content", "90"));
+		idle();
+		agent.getNotificationClickHandler().handleMessage(app, push(null, "content", "103"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

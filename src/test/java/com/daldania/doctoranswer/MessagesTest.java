@@ -121,6 +121,12 @@ public class MessagesTest extends AppTestBase {
 		expand.performClick();
 		assertEquals(2, content.getMaxLines());
 		assertEquals(View.GONE, rows.get(1).findViewById(R.id.show_btn).getVisibility());
+		// 展开过的行被复用：回到收起
+		expand.performClick();
+		list.getAdapter().getView(0, rows.get(0), list);
+		idle();
+		assertFalse(expand.isChecked());
+		assertEquals(2, content.getMaxLines());
 
 		list.setAdapter(new NewsAdapter(activity, news.getMessageList(), 300));
 		assertEquals(View.GONE, unread(rows(list).get(0)));
@@ -244,6 +250,14 @@ public class MessagesTest extends AppTestBase {
 			assertEquals(View.GONE, screen.findViewById(R.id.progress_loading).getVisibility());
 			assertEquals("加载失败", text(screen, R.id.warn));
 			assertNull(screen.findViewById(R.id.refresh));
+		}
+		// 下拉刷新也失败时，刷新头收起，之后还能再下拉
+		for (int i = 0; i < 3; i++) {
+			RefreshListView lv = screens.get(i).findViewById(i < 2 ? R.id.xListView_myquestion_left : R.id.xListView_my_integral);
+			TextView hint = (TextView) ((ViewGroup) ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0)).getChildAt(0);
+			lv.startRefresh("");
+			assertEquals("正在刷新...", hint.getText().toString());
+			waitUntil(() -> hint.getText().toString().equals("下拉刷新"));
 		}
 	}
 

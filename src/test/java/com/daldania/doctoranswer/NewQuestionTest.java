@@ -17,12 +17,15 @@ import android.widget.TextView;
 import com.daldania.doctoranswer.activity.MainActivity;
 import com.daldania.doctoranswer.activity.NewQuestionActivity;
 import com.daldania.doctoranswer.activity.QuestionDetailActivity;
+import com.daldania.doctoranswer.adapter.NewQuestionAdapter;
 import com.daldania.doctoranswer.domain.NewQuestion.Data.QuestionContent;
 import com.daldania.doctoranswer.util.CommonUtil;
 import com.daldania.doctoranswer.widght.RefreshListView;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +47,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +203,10 @@ public class NewQuestionTest extends AppTestBase {
 		pickDepartment(a, 9);
 		waitUntil(() -> rows(lv) == 0);
 		assertEquals("暂无数据", footer(lv));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		for (int i = 0; i < lv.getChildCount(); i++) { // 清空后不留旧问题行
+			assertNull(lv.getChildAt(i).findViewById(R.id.ignoreQuestionButton));
+		}
 		// 补位的空白格：点了不选，科室栏仍开着
 		String picked = ((TextView) page(a, true).findViewById(R.id.selector_tv)).getText().toString();
 		page(a, true).findViewById(R.id.depart_layout).performClick();
@@ -210,6 +219,10 @@ public class NewQuestionTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		assertTrue(gv.isShown());
 		assertEquals(picked, ((TextView) page(a, true).findViewById(R.id.selector_tv)).getText().toString());
+		// 没有科室名的问题只显示内容
+		QuestionContent q = new Gson().fromJson("{id:'9',content:'头痛',addTime:'0'}", QuestionContent.class);
+		View row = new NewQuestionAdapter(Collections.singletonList(q), a, true).getView(0, null, lv);
+		assertEquals("   头痛", ((TextView) row.findViewById(R.id.question_title)).getText().toString());
 	}
 
 	@Test
@@ -271,7 +284,7 @@ public class NewQuestionTest extends AppTestBase {
 	}
 
 	@Test
-	public void followUpsAreListedShownFirstAndOpenInFollowUpMode() {
+	public void followUpsAreListedShownFirstAndOpenInFollowUpMode() throws Exception {
 		NewQuestionActivity a = open();
 		RefreshListView lv = list(a, false);
 		waitUntil(() -> rows(lv) == 2 && lv.isShown() && label(a, R.id.reply_que_text).equals("追加提问(余2追问)"));
@@ -291,6 +304,18 @@ public class NewQuestionTest extends AppTestBase {
 		assertEquals(1, started.getIntExtra("type", -1));
 		assertEquals("204", started.getStringExtra("id"));
 		assertEquals("307", started.getStringExtra("answer_id"));
+		// 服务回的不是 JSON：列表停下，显示暂无数据
+		HttpServer junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		junk.createContext("/", e -> {
+			e.sendResponseHeaders(200, 4);
+			e.getResponseBody().write("busy".getBytes());
+			e.close();
+		});
+		junk.start();
+		System.setProperty("api.host", "http://127.0.0.1:" + junk.getAddress().getPort());
+		lv.startRefresh("");
+		waitUntil(() -> footer(lv).equals("暂无数据") && lv.state == 0);
+		junk.stop(0);
 	}
 
 	@Test

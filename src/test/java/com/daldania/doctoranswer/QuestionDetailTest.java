@@ -14,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.daldania.database.DatabaseManager;
@@ -190,10 +192,15 @@ public class QuestionDetailTest extends AppTestBase {
 	@Test
 	public void voiceAnswerDownloadsPlaysStopsAndStopsOnLeave() throws Exception {
 		freshAudio();
+		// 先有一条语音下载失败（服务上没有的文件），之后的下载仍落到自己那一行
+		Context app = RuntimeEnvironment.getApplication();
+		MyAudioManager.from(app).displayAudio(new LinearLayout(app), new ImageView(app), new ProgressBar(app),
+				new TextView(app), service.url() + "/files/gone.spx");
 		QuestionDetailActivity d = myAnswer("孩子拉肚子");
 		View row = item(d, 1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.audio_probar).getVisibility());
 		waitUntil(() -> row.findViewById(R.id.audio_probar).getVisibility() == View.GONE);
+		assertTrue(row.findViewById(R.id.doctor_content_ly).isClickable());
 		DetailQuestionAdapter adapter = (DetailQuestionAdapter) ((HeaderViewListAdapter)
 				((ListView) d.findViewById(R.id.question_list)).getAdapter()).getWrappedAdapter();
 		String voice = find("posts", "id", "303").get("voiceSrc").getAsString();

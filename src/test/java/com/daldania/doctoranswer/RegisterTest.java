@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldania.doctoranswer.activity.DialogActivity;
@@ -14,6 +15,8 @@ import com.daldania.doctoranswer.activity.LoginActivity;
 import com.daldania.doctoranswer.activity.MainActivity;
 import com.daldania.doctoranswer.activity.NewQuestionActivity;
 import com.daldania.doctoranswer.activity.RegisterActivity;
+import com.daldania.doctoranswer.adapter.KeShiAdapter;
+import com.daldania.doctoranswer.domain.KeShi;
 import com.daldania.doctoranswer.domain.NewQuestion.Data.QuestionContent;
 import com.daldania.doctoranswer.domain.Section;
 import com.daldania.doctoranswer.fragment.NewQuestionFragment;
@@ -22,12 +25,15 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +121,30 @@ public class RegisterTest extends AppTestBase {
 		assertTrue(cell(grid, 3).isChecked());
 		cell(grid, 5).performClick();
 		assertFalse(cell(grid, 5).isChecked());
+		View row = grid.getChildAt(1); // 已选的儿科一格被回收给未选的五官科
+		grid.getAdapter().getView(5, row, grid);
+		assertFalse(((CheckBox) row.findViewById(R.id.check_box)).isChecked());
 		assertEquals("[儿科, 男科, 皮肤性病]", names(confirm(dialog)));
+	}
+
+	@Test
+	public void keShiAdapterRebindsRecycledRows() {
+		List<KeShi> items = Arrays.asList(new KeShi(), new KeShi(), new KeShi(), new KeShi(), new KeShi());
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		KeShiAdapter adapter = new KeShiAdapter(parent.getContext(), items, 1);
+		assertNotEquals(adapter.getItemViewType(0), adapter.getItemViewType(1)); // 左右两种布局不互相复用
+		View row = adapter.getView(4, null, parent);
+		CheckBox box = (CheckBox) row.findViewById(R.id.check_box);
+		assertEquals(View.INVISIBLE, box.getVisibility()); // 末尾无名称项
+		adapter.getView(2, row, parent);
+		assertEquals(View.VISIBLE, box.getVisibility());
+		box.setChecked(true);
+		adapter.getView(0, row, parent);
+		assertFalse(box.isChecked());
+		box.setChecked(true); // 超过上限 1，被撤销
+		assertFalse(box.isChecked());
+		adapter.getView(2, row, parent);
+		assertTrue(box.isChecked());
 	}
 
 	@Test
@@ -138,11 +167,13 @@ public class RegisterTest extends AppTestBase {
 		GridView departs = (GridView) pick(register, R.id.register_depart, 1).findViewById(R.id.menzhen_gridview);
 		assertEquals(14, departs.getCount());
 		assertEquals(View.INVISIBLE, departs.getAdapter().getView(13, null, departs).findViewById(R.id.check_box).getVisibility());
-		// 职称选择框什么都不选就确定时，返回的是空白补位项，不能算作已选职称
+		// 职称选择框什么都不选就确定，或选中后又取消再确定，都不返回任何职称
 		DialogActivity titles = pick(register, R.id.register_doctor_title);
 		GridView grid = (GridView) titles.findViewById(R.id.menzhen_gridview);
 		assertEquals(View.INVISIBLE, cell(grid, 5).getVisibility());
-		assertEquals(1, ((List<?>) shadowOf(titles).getResultIntent().getSerializableExtra("select_list")).size());
+		assertEquals(0, ((List<?>) shadowOf(titles).getResultIntent().getSerializableExtra("select_list")).size());
+		assertEquals("", text(register, R.id.register_doctor_title));
+		pick(register, R.id.register_doctor_title, 2, 2);
 		assertEquals("", text(register, R.id.register_doctor_title));
 		assertToastOnSubmit(register, R.string.reg_doctor_title_empty);
 		assertEquals(0, service.requests());

@@ -49,6 +49,11 @@ public class TemplatesTest extends AppTestBase {
 		assertEquals(first - 2, quiet() - first);
 		assertEquals(SEED, titles(db().queryMould()));
 		assertEquals("1", version());
+		// 模板回复到达前主界面已关闭：模板照样存入
+		db().clearTable();
+		SharedPreferencesUtils.saveStringParam(app(), "MOULD_VERSION", "0");
+		Robolectric.buildActivity(MainActivity.class).create().destroy();
+		waitUntil(() -> "1".equals(version()) && db().queryMould().size() == 2);
 	}
 
 	@Test
@@ -71,7 +76,7 @@ public class TemplatesTest extends AppTestBase {
 	}
 
 	@Test
-	public void addSavesOnServiceAndTableAndBackRefreshesTheList() {
+	public void addSavesOnServiceAndTableAndBackRefreshesTheList() throws Exception {
 		MyMouldActivity list = openList(synced());
 		click(list, R.id.headbar_right_btn);
 		MouldDetailActivity detail = next(list, MouldDetailActivity.class);
@@ -89,7 +94,17 @@ public class TemplatesTest extends AppTestBase {
 		click(detail, R.id.headbar_left_btn);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		shadowOf(list).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-		waitUntil(() -> rows(list).contains("咳嗽") && rows(list).size() == 3);
+		// 后台线程取完模板后，列表只在主线程上随通知一起改变
+		ListView lv = (ListView) list.findViewById(R.id.mould_lv);
+		for (int i = 0; i < 300 && lv.getCount() < 3; i++) {
+			if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+			}
+			assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		}
+		assertEquals(Arrays.asList("咳嗽", "复查", "感冒"), sorted(rows(list)));
 	}
 
 	@Test
@@ -252,12 +267,8 @@ public class TemplatesTest extends AppTestBase {
 	private static List<String> rows(MyMouldActivity list) {
 		ListView lv = (ListView) list.findViewById(R.id.mould_lv);
 		List<String> out = new ArrayList<>();
-		try { // 列表由 DBThread 在后台线程改写
-			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-				out.add(((MouldContent) lv.getAdapter().getItem(i)).getTitle());
-			}
-		} catch (IndexOutOfBoundsException e) {
-			out.clear();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			out.add(((MouldContent) lv.getAdapter().getItem(i)).getTitle());
 		}
 		return out;
 	}

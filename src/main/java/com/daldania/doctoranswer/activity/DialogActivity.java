@@ -60,7 +60,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 	 */
 	private Map<Integer, Boolean> isSelected;
 	private List beSelectedData = new ArrayList<Section>(); // 被选择的科室信息
-	private int selectItemID;
+	private int selectItemID = -1; // 未选中时为 -1
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -140,14 +140,16 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(DialogActivity.this, RegisterActivity.class);
 			List<Section> selectList = new ArrayList<Section>();
 			// Single mode picks by selectItemID, so every entry with that id is returned. With no
-			// match, get(0) throws.
+			// pick the list stays empty.
 			if (maxSelect == 1) {
 				for (Section s : list) {
 					if (s.getId() == selectItemID) {
 						selectList.add(s);
 					}
 				}
-				Log.i("info", "s == " + selectList.get(0).getName());
+				if (!selectList.isEmpty()) {
+					Log.i("info", "s == " + selectList.get(0).getName());
+				}
 			} else {
 				for (int i = 0; i < list.size(); i++) {
 					// Multi mode reads the select flag stored on each Section.
@@ -191,6 +193,16 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 		@Override
 		public long getItemId(int position) {
 			return 0;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return position % 2;
 		}
 
 		@Override
@@ -248,9 +260,8 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 						beSelectedData.add(list.get(position));
 					}
 					list.get(position).setSelect(true);
-					// This is set even when the click unchecked the item, so the confirm button
-					// returns the last clicked entry.
-					selectItemID = list.get(position).getId();
+					// A click that unchecked the item leaves nothing for the confirm button.
+					selectItemID = isChecked ? list.get(position).getId() : -1;
 				}
 			});
 

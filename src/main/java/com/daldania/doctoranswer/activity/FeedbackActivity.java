@@ -107,13 +107,17 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onFailure(HttpException exception, String arg1) {
-						dialog.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
+						}
 						Toast.makeText(getApplicationContext(), "提交失败，请重新点击提交！", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
-						dialog.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
+						}
 						String string = response.result;
 						Log.i("info", "respose == " + response.result);
 						// An empty body counts as failure. For a non-empty body ErrorUtil decides,

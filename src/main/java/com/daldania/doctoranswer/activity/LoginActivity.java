@@ -118,8 +118,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (!Constants.networkState) {
 			ToastUtils.show(context, R.string.no_net);
 		} else {
-			// A new dialog is built for each attempt. Both callbacks dismiss it and null it, so
-			// onDestroy only dismisses one that is still open.
+			// A new dialog is built for each attempt. Both callbacks dismiss it, if onDestroy or an
+			// earlier reply has not, and null it, so onDestroy only dismisses one that is still open.
 			dialog = new ProgressDialog(context);
 			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog.setMessage("正在登录，请稍后……");
@@ -139,14 +139,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
-							dialog.dismiss();
+							if (dialog != null) {
+								dialog.dismiss();
+							}
 							dialog = null;
 							ToastUtils.show(context, R.string.login_fail);
 						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> info) {
-							dialog.dismiss();
+							if (dialog != null) {
+								dialog.dismiss();
+							}
 							dialog = null;
 							String jsonStr = info.result;
 							// Login succeeds only when the result validates and its "data" field

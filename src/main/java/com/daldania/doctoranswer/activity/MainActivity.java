@@ -299,8 +299,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	 * @param newCode
 	 */
 	public void showUpdateDig(int type, final String url, int newCode) {
-		boolean dontShowAgain = (Boolean) SharedPreferencesUtils.getParam(context, "dontShowAgain", false);
-		int saveVersion = (Integer) SharedPreferencesUtils.getParam(context, "dontShowAgain", 0);
+		boolean dontShowAgain = (Boolean) SharedPreferencesUtils.getParam(this, "dontShowAgain", false);
+		int saveVersion = (Integer) SharedPreferencesUtils.getParam(this, "dontShowAgain", 0);
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -360,7 +360,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		public void run() {
 			if (data != null) {
 				try {
-					dbManager = new DatabaseManager(context);
+					dbManager = new DatabaseManager(getApplicationContext());
 					JSONObject jsObj = new JSONObject(data);
 					String result = jsObj.getString("result");
 					if (result.equals("1000")) {
@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 						if (l.size() > 0) {
 							dbManager.clearTable();
 							dbManager.addList(l);
-							SharedPreferencesUtils.saveStringParam(context, "MOULD_VERSION",
+							SharedPreferencesUtils.saveStringParam(getApplicationContext(), "MOULD_VERSION",
 									mould.getVersion());
 						}
 					}

@@ -77,7 +77,7 @@ public class MessageCenterActivity extends Activity implements View.OnClickListe
 
 		HttpUtils utils = new HttpUtils();
 		utils.send(HttpRequest.HttpMethod.POST,
-				"http://api.example/DoctorApi/Doctor14/Doctor/getDoctorMessage",
+				"https://api.example/DoctorApi/Doctor14/Doctor/getDoctorMessage",
 				param,
 				new RequestCallBack<String>() {
 					@Override

@@ -176,7 +176,7 @@ public class MouldDetailActivity extends Activity implements View.OnClickListene
 				CommonUtil.getUserToken(CommonUtil.getUserId(context)));
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils
-				.send(HttpRequest.HttpMethod.POST, "http://api.example/DoctorApi/Doctor14/Doctor/addReplyTemplate",
+				.send(HttpRequest.HttpMethod.POST, "https://api.example/DoctorApi/Doctor14/Doctor/addReplyTemplate",
 						params, new RequestCallBack<String>() {
 
 							@Override
@@ -237,7 +237,7 @@ public class MouldDetailActivity extends Activity implements View.OnClickListene
 		params.addBodyParameter("token",
 				CommonUtil.getUserToken(CommonUtil.getUserId(context)));
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.example/DoctorApi/Doctor14/Doctor/editReplyTemplate",
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.example/DoctorApi/Doctor14/Doctor/editReplyTemplate",
 				params, new RequestCallBack<String>() {
 
 					@Override

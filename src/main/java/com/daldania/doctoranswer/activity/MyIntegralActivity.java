@@ -99,7 +99,7 @@ public class MyIntegralActivity extends Activity implements
 		pa.addBodyParameter("token", CommonUtil.getUserToken(userId));
 		HttpUtils http = new HttpUtils();
 		// 先请求数据
-		http.send(HttpRequest.HttpMethod.POST, "http://m.pharmacy.example/DoctorApi/Doctor14/Doctor/myCredit", pa,
+		http.send(HttpRequest.HttpMethod.POST, "https://m.pharmacy.example/DoctorApi/Doctor14/Doctor/myCredit", pa,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

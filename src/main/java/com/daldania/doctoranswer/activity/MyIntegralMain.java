@@ -106,12 +106,13 @@ public class MyIntegralMain extends Activity implements
 			pa.addBodyParameter("curPage", "" + curpage);
 			pa.addBodyParameter("pageSize", "" + PAGE_SIZE);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "http://m.pharmacy.example/DoctorApi/Doctor14/Doctor/myCredit", pa,
+			http.send(HttpRequest.HttpMethod.POST, "https://m.pharmacy.example/DoctorApi/Doctor14/Doctor/myCredit", pa,
 					new RequestCallBack<String>() {
 
 						@Override
 						public void onFailure(HttpException e, String arg1) {
 							setProgressLy(2);
+							listView.stopRefresh();
 							MyLog.i(arg1);
 						}
 

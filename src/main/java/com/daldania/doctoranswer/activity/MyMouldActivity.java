@@ -146,7 +146,7 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
                 "MOULD_VERSION", "0"));
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://m.example/DoctorApi/Doctor14/Doctor/replyTemplate", params,
+                "https://m.example/DoctorApi/Doctor14/Doctor/replyTemplate", params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException exception, String message) {
@@ -176,7 +176,8 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
 
         @Override
         public void run() {
-            // 更新列表
+            // 更新列表：新的列表在此线程里填好，由 mHandler 在主线程换入
+            List<MouldContent> list = new ArrayList<MouldContent>();
             if (data == null) { // 网络返回错误
                 Message m = new Message();
                 m.what = -1;
@@ -211,6 +212,7 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
                         }
                         Message m = new Message();
                         m.what = 0;
+                        m.obj = list;
                         mHandler.sendMessage(m);
                     } else {
                         Message m = new Message();
@@ -242,7 +244,7 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
                 .getTemplateId());
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://m.example/DoctorApi/Doctor14/Doctor/deleteReplyTemplate", params,
+                "https://m.example/DoctorApi/Doctor14/Doctor/deleteReplyTemplate", params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException exception, String message) {
@@ -299,6 +301,8 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
             }
             switch (msg.what) {
                 case 0:
+                    list.clear();
+                    list.addAll((List<Mould.MouldContent>) msg.obj);
                     adapter.notifyDataSetChanged();
                     if (list.size() == 0) {
                         mouldLV.setVisibility(View.GONE);

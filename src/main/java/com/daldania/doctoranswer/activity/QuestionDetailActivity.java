@@ -121,7 +121,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 	/**问题的显示内容*/
 	private View headerView;
 	/**所有回复者的回复内容*/
-	private static DetailQuestionAdapter adapter;
+	private DetailQuestionAdapter adapter;
 	private List<AnswerBean> list;
 	private Question question;
 	/**快捷回复的List*/
@@ -229,7 +229,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 			/** 答案ID **/
 			params.addBodyParameter("answerId", answerId);
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://m.service.example/DoctorApi/Doctor14/Question/questionDetail", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://m.service.example/DoctorApi/Doctor14/Question/questionDetail", params, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException exception, String message) {
 					MyLog.i("QuestionDetailActivity","失败信息" + exception.getExceptionCode() + ":" + exception.getMessage());
@@ -279,7 +279,9 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 			}
 			finish();
 		}
-		headerView = LayoutInflater.from(context).inflate(R.layout.detail_header, null);
+		if (headerView == null) {
+			headerView = LayoutInflater.from(context).inflate(R.layout.detail_header, null);
+		}
 		detailTitle = (TextView) headerView.findViewById(R.id.question_title);
 		detailTime = (TextView) headerView.findViewById(R.id.detail_time);
 		replayCountText = (TextView) headerView.findViewById(R.id.replay_count);
@@ -483,7 +485,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 			params.addBodyParameter("userId", userId);
 			params.addBodyParameter("token", CommonUtil.getUserToken(userId));
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://m.service.example/DoctorApi/Doctor14/Question/setCharge", params, new RequestCallBack<String>() {
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://m.service.example/DoctorApi/Doctor14/Question/setCharge", params, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException exception, String msg) {
 					mTipProgressDialog.dismiss();
@@ -558,7 +560,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 		MyLog.i(TAG,"questionId:"+questionId);
 		MyLog.i(TAG,"source:"+"91");
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://m.service.example/DoctorApi/Doctor14/Answer/submitAnswer", params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://m.service.example/DoctorApi/Doctor14/Answer/submitAnswer", params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException exception, String message) {
 				mTipProgressDialog.dismiss();
@@ -641,7 +643,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					startRecord();
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					stopRecord();
 				}
 				return false;
@@ -745,7 +747,7 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
         }
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		//listView.getDividerHeight()获取子项间分隔符占用的高度
- 		params.height = DisplayUtil.dipTopx(totalHeight + (listView.getDividerHeight() * (mAdapter.getCount() - 1)),this);
+ 		params.height = totalHeight + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
 		Log.w("ToTalHEIGHT", String.valueOf(params.height));
         if(params.height>(height*2/3)){
         	params.height = height*2/3;

@@ -1,6 +1,7 @@
 package com.daldania.doctoranswer.adapter;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ public class KeShiAdapter extends BaseAdapter {
 	private List<KeShi> list;
 	private int maxSelect;
 	private int numSelect;
+	private SparseBooleanArray checked = new SparseBooleanArray();
 
 	public KeShiAdapter(Context context, List<KeShi> list, int maxSelect) {
 		this.context = context;
@@ -49,6 +51,16 @@ public class KeShiAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position % 2;
+	}
+
+	@Override
 	public View getView(final int position, View convertView, ViewGroup pa) {
 		ViewHolder holder ;
 		if (convertView == null) {
@@ -65,10 +77,13 @@ public class KeShiAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.checkBox.setText(list.get(position).getName());
+		holder.checkBox.setVisibility(View.VISIBLE);
 		// A trailing item with no name keeps its space but is not shown.
 		if(list.get(position).getName() == null && position == list.size()-1){
 			holder.checkBox.setVisibility(View.INVISIBLE);
 		}
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setChecked(checked.get(position));
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -86,6 +101,7 @@ public class KeShiAdapter extends BaseAdapter {
 					list.get(position).setSelect(false);
 					numSelect--;
 				}
+				checked.put(position, buttonView.isChecked());
 			}
 		});
 		return convertView;

@@ -87,6 +87,9 @@ public class NewQuestionAdapter extends BaseAdapter {
 		
 		
 		String typeName = mList.get(position).getTypeName();
+		if (typeName == null) { // 没有科室名时按空串拼接
+			typeName = "";
+		}
 		String content = mList.get(position).getContent();
 		String contentMsg = typeName + "   " + content;
 		
@@ -105,7 +108,7 @@ public class NewQuestionAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(content)) {
 			departString.setSpan(new ForegroundColorSpan(context
 					.getResources().getColor(R.color.content_question)),
-					mList.get(position).getTypeName().length(), contentMsg
+					typeName.length(), contentMsg
 							.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		

@@ -103,6 +103,9 @@ public class NewsAdapter extends BaseAdapter {
 			holder.unreadImage.setVisibility(View.GONE);
 		}
 		
+		// 复用的行先回到收起、不限行数，下面再按本条内容的行数决定
+		holder.expendBtn.setChecked(false);
+		holder.contentText.setMaxLines(Integer.MAX_VALUE);
 		holder.contentText.setText(newsBean.getContent());
 
 		

@@ -51,14 +51,23 @@ public class SectionAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position % 2;
+	}
+
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		ViewHolder holder;
 		if(convertView == null){
 			holder = new ViewHolder();
-			// Odd positions use the right-hand layout and even positions the left-hand one. This
-			// is decided only at inflation, so a recycled view keeps the layout it was created
-			// with.
+			// Odd positions use the right-hand layout and even positions the left-hand one.
+			// getItemViewType keeps a recycled view to positions of the same parity.
 			if (position%2 != 0) {
 				convertView = mInflater.inflate(R.layout.keshi_item_right, null);
 			}else{
@@ -82,6 +91,8 @@ public class SectionAdapter extends BaseAdapter {
 			holder.checkBox.setVisibility(View.INVISIBLE);
 		}
 		
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setChecked(list.get(position).isSelect());
 		/**
 		 * checkBox 选择监听动作，限制最多选择的科室数。
 		 */

@@ -72,7 +72,7 @@ public class IgnoreQuestionRequest {
         params.addBodyParameter("userId", userId);
         params.addBodyParameter("token", CommonUtil.getUserToken(userId));
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.POST, "http://m.doctorapp.example/DoctorApi/Doctor14/Question/remove",
+        httpUtils.send(HttpRequest.HttpMethod.POST, "https://m.doctorapp.example/DoctorApi/Doctor14/Question/remove",
                 params, new RequestCallBack<String>() {
             @Override
             public void onStart() {

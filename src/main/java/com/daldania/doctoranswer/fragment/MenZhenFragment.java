@@ -88,6 +88,7 @@ public class MenZhenFragment extends Fragment implements View.OnClickListener {
 		View view = inflater.inflate(R.layout.menzhen, container, false);
 		ViewUtils.inject(this, view);
 		bitmapUtils = new BitmapUtils(context);
+		isShowing = false;
 		
 		// Fills the views from the cached Constants.user first. onResume then refreshes them from
 		// the server.
@@ -97,7 +98,7 @@ public class MenZhenFragment extends Fragment implements View.OnClickListener {
 	
 	/**
 	 * Requires Constants.user and its doctor data to be non-null. A blank real name leaves the
-	 * name view unchanged. The avatar loads at most once per instance, so later calls keep the
+	 * name view unchanged. The avatar loads at most once per view, so later calls keep the
 	 * first image.
 	 */
 	private void initData() {

@@ -111,6 +111,7 @@ public class MyLeftQuestionFragment extends Fragment implements RefreshListView.
 			@Override
 			public void onFailure(HttpException exception, String message) {
 				setProgressLy(2);
+				listView.stopRefresh();
 				MyLog.i("left--------" + message);
 			}
 

@@ -114,6 +114,7 @@ public class MyRightQuestionFragment extends Fragment implements RefreshListView
 				@Override
 				public void onFailure(HttpException exception, String message) {
 					setProgressLy(2);
+					listView.stopRefresh();
 					MyLog.i("right--------" + message);
 				}
 

@@ -185,11 +185,10 @@ public class NewQuestionFragment extends Fragment implements
 				if(mList.size() == 0){
 					refreshText.setVisibility(View.VISIBLE);
 					listView.setVisibility(View.GONE);
-				}else{
-					count--;
-					if (mNewQuestionNotifyCountListener != null) {
-						mNewQuestionNotifyCountListener.notityCount(0, String.valueOf(count));
-					}
+				}
+				count--;
+				if (mNewQuestionNotifyCountListener != null) {
+					mNewQuestionNotifyCountListener.notityCount(0, String.valueOf(count));
 				}
 			}
 		});
@@ -224,7 +223,7 @@ public class NewQuestionFragment extends Fragment implements
 		params.addBodyParameter("pageId", String.valueOf(currentPage));
 		params.addBodyParameter("pageSize", "10");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://api.doctor.example/DoctorApi/Doctor14/Question/newQuestionList".trim(),
+		http.send(HttpRequest.HttpMethod.POST, "https://api.doctor.example/DoctorApi/Doctor14/Question/newQuestionList".trim(),
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String message) {
@@ -248,6 +247,7 @@ public class NewQuestionFragment extends Fragment implements
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								getNonQuestion();
 								return;
 							}
 
@@ -265,6 +265,7 @@ public class NewQuestionFragment extends Fragment implements
 							if (null == questions.getData().getQuestionList()
 									|| questions.getData().getQuestionList()
 											.size() == 0) {
+								questionAdapter.notifyDataSetChanged();
 								getNonQuestion();
 							} else {
 								totalPage = Integer
@@ -442,6 +443,9 @@ public class NewQuestionFragment extends Fragment implements
     @Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
+		if (position < 1 || position > mList.size()) {
+			return false;
+		}
     	deletePositon = position-1;
 		pop=PopDialog.showExitGameAlert(getActivity(), deleteListener, "确认移除该垃圾问题吗？");
 		return true;
@@ -472,7 +476,7 @@ public class NewQuestionFragment extends Fragment implements
 			params.addBodyParameter("token", CommonUtil.getUserToken(userId));
 
 			HttpUtils httpUtils = new HttpUtils();
-			httpUtils.send(HttpRequest.HttpMethod.POST, "http://api.doctor.example/DoctorApi/Doctor14/Question/setCharge", params,
+			httpUtils.send(HttpRequest.HttpMethod.POST, "https://api.doctor.example/DoctorApi/Doctor14/Question/setCharge", params,
 					new RequestCallBack<String>() {
 
 						@Override

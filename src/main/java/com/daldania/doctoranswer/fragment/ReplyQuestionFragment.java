@@ -142,17 +142,19 @@ public class ReplyQuestionFragment extends Fragment implements
 			HttpUtils http = new HttpUtils(10000);
 			http.send(
 					HttpRequest.HttpMethod.POST,
-					"http://m.service.example/DoctorApi/Doctor14/Question/askMeList",
+					"https://m.service.example/DoctorApi/Doctor14/Question/askMeList",
 					params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException exception,
 								String msg) {
+							loadListener.hasLoaded(true);
 							getNonQuestion();
 						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> info) {
+							loadListener.hasLoaded(true);
 							listView.stopRefresh();
 							String result = info.result;
 							MyLog.i(TAG, "result:" + result);
@@ -174,6 +176,8 @@ public class ReplyQuestionFragment extends Fragment implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									getNonQuestion();
+									return;
 								}
 								MyLog.i(TAG, "result:" + result);
 								Gson gson = new GsonBuilder().serializeNulls()
@@ -207,7 +211,6 @@ public class ReplyQuestionFragment extends Fragment implements
 							}
 						}
 					});
-			loadListener.hasLoaded(true);
 		}
 	}
 

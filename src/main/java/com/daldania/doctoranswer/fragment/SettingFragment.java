@@ -170,7 +170,7 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 		params.addBodyParameter("token", CommonUtil.getUserToken(userId));
 		params.addBodyParameter("systemType", "1");
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://m.service.example/DoctorApi/Doctor14/Doctor/loginOut",params, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.POST, "https://m.service.example/DoctorApi/Doctor14/Doctor/loginOut",params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException exception, String message) {
@@ -180,10 +180,10 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 				SharedPreferencesUtils.saveStringParam(mContext,
 						"MOULD_VERSION", "0");
 				manager.clearTable();
-				Intent intent = new Intent(getActivity(),
+				Intent intent = new Intent(context,
 						LoginActivity.class);
-				startActivity(intent);
-				getActivity().finish();
+				context.startActivity(intent);
+				((Activity) context).finish();
 			}
 
 			@Override
@@ -196,7 +196,7 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 				manager.clearTable();
 				Intent intent = new Intent(context,
 						LoginActivity.class);
-				startActivity(intent);
+				context.startActivity(intent);
 				((Activity) context).finish();
 			}
 		});
@@ -213,7 +213,7 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 				String.valueOf(ToolsUtils.getAppVersionCode(mContext)));
 		params.addBodyParameter("token", CommonUtil.getUserToken());
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://m.service.example/DoctorApi/Doctor14/Doctor/versionUpdate", params,
+		http.send(HttpRequest.HttpMethod.POST, "https://m.service.example/DoctorApi/Doctor14/Doctor/versionUpdate", params,
 				new RequestCallBack<String>() {
 
 					@Override

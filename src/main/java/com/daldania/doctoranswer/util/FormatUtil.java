@@ -14,8 +14,8 @@ public class FormatUtil {
 	 */
 	public static boolean validate(Context context,String s) {
 		boolean isValid = false;
-		if (s.contains("@") && isEmail(context,s)) {
-			isValid = true;
+		if (s.contains("@")) {
+			isValid = isEmail(context,s);
 		} else if (isPhoneNumber(context,s)) {
 			isValid = true;
         }

@@ -62,7 +62,7 @@ public class MyAudioManager {
 
 	/**
 	 * A stack, so the most recently queued request is served first. mRequestQueue holds the
-	 * in-flight request that the next MSG_REPLY removes.
+	 * in-flight request that the next MSG_REPLY, or the MSG_ERROR of its failed download, removes.
 	 */
 	private Stack<AudioRef> mAudioQueue = new Stack<AudioRef>();
 	private Queue<AudioRef> mRequestQueue = new LinkedList<AudioRef>();
@@ -251,6 +251,12 @@ public class MyAudioManager {
 							imageRef.layoutContent.setClickable(true);
 							imageRef.audioLong.setVisibility(View.VISIBLE);
 						}
+					}
+					break;
+				case MSG_ERROR:
+					// A failed download removes its request; the empty-url message ("") has none queued.
+					if (!"".equals(msg.obj)) {
+						mRequestQueue.remove();
 					}
 					break;
 				}

@@ -11,10 +11,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * All formatters use the device's default time zone and locale, so the E (weekday) patterns follow
- * the default locale's language.
+ * the default locale's language. The mm:ss duration formatter alone uses GMT.
  */
 public class TimeFormatUtil {
 	
@@ -304,8 +305,8 @@ public class TimeFormatUtil {
 	 * @return
 	 */
 	public static String formatToMS(Context context, long millis) {
-		// Only the minute and second of the instant are shown. In a whole-hour time zone,
-		// 3,725,000 ms (1 h 2 min 5 s) prints 02:05.
+		// Only the minute and second are shown, so 3,725,000 ms (1 h 2 min 5 s) prints 02:05.
+		MM_SS_FMT.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return MM_SS_FMT.format(new Date(millis));
 	}
 	
@@ -599,7 +600,7 @@ public class TimeFormatUtil {
         startCalendar.setTime(startTime);
         endCalendar.setTime(endTime);
         if (startCalendar.after(endCalendar)){
-            startCalendar = endCalendar;
+            startCalendar.setTime(endTime);
             endCalendar.setTime(startTime);
         }
         int dayCount = 0;
@@ -610,8 +611,8 @@ public class TimeFormatUtil {
         dayCount = endCalendar.get(Calendar.DAY_OF_YEAR) - startCalendar.get(Calendar.DAY_OF_YEAR);
          
         for(int i=0; i<(eYear - sYear);i++){
+            dayCount += startCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
             startCalendar.set(Calendar.YEAR, startCalendar.get(Calendar.YEAR)+1);
-            dayCount += startCalendar.getMaximum(Calendar.DAY_OF_YEAR);
             }
          
         return dayCount;

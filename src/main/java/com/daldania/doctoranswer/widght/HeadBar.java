@@ -23,6 +23,8 @@ public class HeadBar extends RelativeLayout {
     private Context context;
     public HeadBar(Context context) {
         super(context);
+        this.context = context;
+        intiSelf();
     }
 
     public HeadBar(Context context, AttributeSet attrs) {
@@ -33,6 +35,8 @@ public class HeadBar extends RelativeLayout {
 
     public HeadBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
+        intiSelf();
     }
     private void intiSelf() {
         ((LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.head_view, this);
