@@ -26,6 +26,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +87,11 @@ public class RegisterTest extends AppTestBase {
 		waitUntil(() -> register.getString(R.string.phone_used).equals(latestToast()));
 		assertFalse(register.isFinishing());
 		assertEquals(2, service.snapshot().getAsJsonArray("doctors").size());
+		// 提交后立刻离开：回复到达时照常提示
+		ShadowToast.reset();
+		click(register, R.id.register_btn);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(register);
+		waitUntil(() -> register.getString(R.string.phone_used).equals(latestToast()));
 	}
 
 	@Test

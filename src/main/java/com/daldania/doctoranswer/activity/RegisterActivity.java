@@ -171,14 +171,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onFailure(HttpException exception, String message) {
-						dialog.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
+						}
 						dialog = null;
 						ToastUtils.show(context, R.string.reg_fail);
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> info) {
-						dialog.dismiss();
+						if (dialog != null) {
+							dialog.dismiss();
+						}
 						dialog = null;
 						// 注册成功后提示并回到登录界面
 						if (ErrorUtil.validateResult(context, info.result)) {
