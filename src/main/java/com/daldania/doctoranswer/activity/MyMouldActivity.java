@@ -100,7 +100,7 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
         Bundle bundle = new Bundle();
         MouldContent mc = list.get(position);
         bundle.putSerializable("MOULD", mc);
-        intent.putExtra("ENTER_MODE", 0);
+        intent.putExtra(MouldDetailActivity.ENTER_MODE, 0);
         intent.putExtras(bundle);
         startActivityForResult(intent, 100);
     }
@@ -110,7 +110,7 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
         public void onClick(View v) {
             Intent intent = new Intent(MyMouldActivity.this,
                     MouldDetailActivity.class);
-            intent.putExtra("ENTER_MODE", 1);
+            intent.putExtra(MouldDetailActivity.ENTER_MODE, 1);
             startActivityForResult(intent, 100);
         }
     };
@@ -337,7 +337,7 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 100:
-                    boolean needRefresh = data.getBooleanExtra("MODIFYED", false);
+                    boolean needRefresh = data.getBooleanExtra(MouldDetailActivity.MODIFYED, false);
                     if (needRefresh) {
                         getMouldData();
                     }

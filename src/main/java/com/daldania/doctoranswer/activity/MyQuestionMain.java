@@ -71,9 +71,9 @@ public class MyQuestionMain extends FragmentActivity {
 		tabs.setTextSize((int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_SP, 16, dm));
 		// 设置Tab Indicator的颜色
-		tabs.setIndicatorColor(Color.parseColor("#0099F1"));
+		tabs.setIndicatorColor(getResources().getColor(R.color.blue));
 		// 设置选中Tab文字的颜色
-		tabs.setSelectedTextColor(Color.parseColor("#0099F1"));
+		tabs.setSelectedTextColor(getResources().getColor(R.color.blue));
 		tabs.setPadding(0, 10, 0, 10);
 		// 取消点击Tab时的背景色
 		tabs.setTabBackground(0);

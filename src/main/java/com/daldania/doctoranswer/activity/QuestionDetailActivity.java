@@ -407,10 +407,10 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 		case R.id.copy_url_btn:
 			if(question!=null&&StringUtil.isNotEmpty(question.getPcUrl())){
 				int sdkInt = android.os.Build.VERSION.SDK_INT;
-				if (sdkInt > 11) {
+				if (sdkInt > android.os.Build.VERSION_CODES.HONEYCOMB) {
 					android.content.ClipboardManager cmb = (android.content.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE); 
 					cmb.setText(question.getPcUrl());
-				}else if(sdkInt <=11){
+				}else if(sdkInt <=android.os.Build.VERSION_CODES.HONEYCOMB){
 					android.text.ClipboardManager copyq = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 					copyq.setText(question.getPcUrl());
 				}

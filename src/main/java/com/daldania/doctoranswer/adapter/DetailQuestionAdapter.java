@@ -3,6 +3,7 @@ package com.daldania.doctoranswer.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -63,11 +64,10 @@ public class DetailQuestionAdapter extends BaseAdapter {
 		this.context = context;
 		this.mInflater = LayoutInflater.from(context);
 		this.list = list;
-		File cacheDir;
-		cacheDir = DiskLruCache.getDiskCacheDir(context, "audio");
+		File cacheDir = DiskLruCache.getDiskCacheDir(context, MyAudioManager.DISK_CACHE_SUBDIR);
 		// 语音缓存上限 20MB
 		mDiskCache = DiskLruCache.openCache(context, cacheDir,
-				20971520L);
+				MyAudioManager.DISK_CACHE_SIZE);
 		// Round-cornered (radius 50) avatar options for the doctor row. The plain options below
 		// are for question images.
 		options2 = new DisplayImageOptions.Builder()
@@ -177,12 +177,12 @@ public class DetailQuestionAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						// Toggle: the same row with a running animation stops the animation,
-						// restores the icon, puts audio mode back to 0 and stops the player.
+						// restores the icon, puts audio mode back to normal and stops the player.
 						if(mPosition == position && mAnim != null && mAnim.isRunning()){
 							mAnim.stop();
 							audioImageView.setImageResource(R.drawable.icon_yp3);
 							if(splayer != null){
-								MyAudioManager.setMode(context, 0);
+								MyAudioManager.setMode(context, AudioManager.MODE_NORMAL);
 								splayer.stopPlay();
 							}
 							notifyDataSetChanged();
@@ -283,13 +283,13 @@ public class DetailQuestionAdapter extends BaseAdapter {
 
 	private void playAudion(String url) {
 		
-		// Only one clip plays at a time. The old one is stopped and audio mode reset to 0 before
-		// switching to mode 2 for the new one.
+		// Only one clip plays at a time. The old one is stopped and audio mode reset to normal
+		// before switching to in-call mode for the new one.
 		if (splayer != null) {
 			splayer.stopPlay();
-			MyAudioManager.setMode(context, 0);
+			MyAudioManager.setMode(context, AudioManager.MODE_NORMAL);
 		}
-		MyAudioManager.setMode(context, 2);
+		MyAudioManager.setMode(context, AudioManager.MODE_IN_CALL);
 		splayer = new SpeexPlayer(url, overListener, new LoadHandler());
 		splayer.startPlay();
 	}

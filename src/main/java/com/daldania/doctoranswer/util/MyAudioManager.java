@@ -293,7 +293,7 @@ public class MyAudioManager {
 		        final InputStream in = new BufferedInputStream(urlConnection.getInputStream(), IO_BUFFER_SIZE);
 		        
 		        out = new BufferedOutputStream(new FileOutputStream(cacheFile));
-		        if (urlConnection.getResponseCode() == 200) {
+		        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// Stays 0 for non-200 responses, and is -1 when the server sends no length.
 					fileSize = urlConnection.getContentLength();
 				}

@@ -67,7 +67,7 @@ public class TimeFormatUtil {
 	
 	private static final SimpleDateFormat YYYY_MM_DD_KK_MM_SS_FMT = new SimpleDateFormat(FMT_YYYY_MM_DD_HH_MM_SS);
 	
-	private static final SimpleDateFormat YYYY_MM_DD_FMT = new SimpleDateFormat("yyyy-MM-dd");
+	private static final SimpleDateFormat YYYY_MM_DD_FMT = new SimpleDateFormat(FMT_YYYY_MM_DD);
 	
 	private static final SimpleDateFormat MM_DD_E = new SimpleDateFormat(FMT_MM_DD_E);
 	
@@ -672,12 +672,12 @@ public class TimeFormatUtil {
 	}
 	
 	public static String getCurYYYY_MM_DD() {
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sDateFormat = new SimpleDateFormat(FMT_YYYY_MM_DD);
 		return sDateFormat.format(new java.util.Date());
 	}
 	
 	public static String getCurYYYY_MM_DD(long time) {
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sDateFormat = new SimpleDateFormat(FMT_YYYY_MM_DD);
 		return sDateFormat.format(new java.util.Date(time));
 	}
 	
@@ -700,25 +700,25 @@ public class TimeFormatUtil {
 		c.set(Calendar.DATE, Integer.parseInt(sp[2]));
 		int wd = c.get(Calendar.DAY_OF_WEEK);
 		switch (wd) {
-		case 1:
+		case Calendar.SUNDAY:
 			x = "周日";
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			x = "周一";
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			x = "周二";
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			x = "周三";
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			x = "周四";
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			x = "周五";
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			x = "周六";
 			break;
 		default:

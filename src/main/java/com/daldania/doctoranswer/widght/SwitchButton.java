@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.daldania.doctoranswer.R;
+
 /**
  * 开关：打开时蓝色轨道、圆钮在右；关闭时灰色轨道、圆钮在左。点击切换并回调监听
  */
@@ -58,7 +60,7 @@ public class SwitchButton extends View {
 	protected void onDraw(Canvas canvas) {
 		float w = getWidth(), h = getHeight(), r = h / 2;
 		rect.set(0, 0, w, h);
-		paint.setColor(on ? Color.parseColor("#0099F1") : Color.parseColor("#CCCCCC"));
+		paint.setColor(on ? getResources().getColor(R.color.blue) : Color.parseColor("#CCCCCC"));
 		canvas.drawRoundRect(rect, r, r, paint);
 		paint.setColor(Color.WHITE);
 		canvas.drawCircle(on ? w - r : r, r, r - 2 * getResources().getDisplayMetrics().density, paint);
