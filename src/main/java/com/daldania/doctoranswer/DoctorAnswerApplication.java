@@ -93,7 +93,7 @@ public class DoctorAnswerApplication extends Application{
 						if(dataMap != null && StringUtil.isNotBlank(dataMap.get("type"))) {
 							String type = dataMap.get("type");
 							if(type.equals("4") && MenZhenFragment.integralText != null) {
-								MenZhenFragment.integralText.setText((String)dataMap.get("content")+"分");
+								MenZhenFragment.integralText.setText(dataMap.get("content")+"分");
 							}
 						}
 					}

@@ -201,8 +201,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		// instead of returning to an earlier screen.
 		ToastUtils.show(context, "退出");
 		System.out.println("退出程序");
-		DoctorAnswerApplication app = (DoctorAnswerApplication) this.getApplication();
-		app.exit();
+		application.exit();
 		System.exit(0);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		super.onBackPressed();

@@ -42,7 +42,7 @@ import com.daldania.doctoranswer.util.CommonUtil;
 import com.daldania.doctoranswer.util.SharedPreferencesUtils;
 import com.daldania.doctoranswer.util.ToolsUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -366,13 +366,13 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 					if (result.equals("1000")) {
 						Gson gson = new Gson();
 						Mould mould = gson.fromJson(data, Mould.class);
-						ArrayList<Mould.MouldContent> l = (ArrayList<Mould.MouldContent>) mould.getData();
+						List<Mould.MouldContent> templates = mould.getData();
 						// The table is cleared and refilled only when the response holds at least
 						// one template. The version is saved after the rows, so an empty list
 						// leaves both the table and the version untouched.
-						if (l.size() > 0) {
+						if (templates.size() > 0) {
 							dbManager.clearTable();
-							dbManager.addList(l);
+							dbManager.addList(templates);
 							SharedPreferencesUtils.saveStringParam(getApplicationContext(), "MOULD_VERSION",
 									mould.getVersion());
 						}

@@ -188,19 +188,18 @@ public class MyMouldActivity extends Activity implements OnItemClickListener,
                     if (jsondata.getString("result").equals("1000")) {
                         Gson gson = new Gson();
                         Mould mould = gson.fromJson(data, Mould.class);
-                        ArrayList<MouldContent> l = (ArrayList<MouldContent>) mould
-                                .getData();
-                        if (l.size() > 0) { // 先清空数据库数据，再添加数据库，
+                        List<MouldContent> templates = mould.getData();
+                        if (templates.size() > 0) { // 先清空数据库数据，再添加数据库，
                             // 取出所有显示在界面list
                             dbManager.clearTable();
-                            dbManager.addList(l);
+                            dbManager.addList(templates);
                             list.removeAll(list);
-                            for (MouldContent mc : l) {
+                            for (MouldContent mc : templates) {
                                 list.add(mc);
                             }
                             SharedPreferencesUtils.saveStringParam(context,
                                     "MOULD_VERSION", mould.getVersion());
-                        } else if (l.size() == 0 && mould.getVersion().equals("0")) {
+                        } else if (templates.size() == 0 && mould.getVersion().equals("0")) {
                             list.removeAll(list);
                         } else {
                             // 如果数据库有数据，则直接取数据库数据显示

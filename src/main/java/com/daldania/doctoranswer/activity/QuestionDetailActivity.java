@@ -684,7 +684,6 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 		
 	}
 	private void showWindow(View parent) {
-		modeList = new ArrayList<Mould.MouldContent>();
 		DatabaseManager manager = new DatabaseManager(context);
 		modeList = manager.queryMould();
 		if (modeList.isEmpty()) { 

@@ -197,8 +197,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 				                    holder.audioIv.setImageResource(R.anim.ico_audio_play);
 				                    // The cast requires ico_audio_play to be an animation
 				                    // drawable.
-				                    AnimationDrawable anim = (AnimationDrawable) holder.audioIv.getDrawable();
-				                    mAnim = anim;
+				                    mAnim = (AnimationDrawable) holder.audioIv.getDrawable();
 				                    mAnim.start();
 				                    audioImageView = holder.audioIv;
 				                    // Playback reads from the cache path derived from the voice

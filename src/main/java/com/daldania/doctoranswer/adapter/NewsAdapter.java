@@ -51,7 +51,7 @@ public class NewsAdapter extends BaseAdapter {
 		// The saved value must be read before latestTime overwrites it. Swapping the two calls
 		// would make lastTime equal currentTime. On first use the default 0 marks every item
 		// unread. The cast needs the stored value to have been saved as a long.
-		lastTime = (Long) SharedPreferencesUtils.getParam(context, "daldania_doctor_newsTime", (long) 0);
+		lastTime = (Long) SharedPreferencesUtils.getParam(context, "daldania_doctor_newsTime", 0L);
 		SharedPreferencesUtils.setParam(context, "daldania_doctor_newsTime", currentTime);
 			
 	}
@@ -198,8 +198,7 @@ public class NewsAdapter extends BaseAdapter {
 
 				// A completed HTTP request is not enough. The body must also pass
 				// ErrorUtil.validateResult before the item is removed.
-				boolean yes = ErrorUtil.validateResult(context,result);
-				if (yes) {
+				if (ErrorUtil.validateResult(context,result)) {
 					ToastUtils.show(context,"清除成功！");
 					// This is the list the caller passed in, so the caller's list loses the item
 					// too. remove matches by equals.

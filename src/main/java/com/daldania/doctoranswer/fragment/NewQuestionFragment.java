@@ -211,7 +211,7 @@ public class NewQuestionFragment extends Fragment implements
 		if (!Constants.networkState) {
 			ToastUtils.show(context, R.string.no_net);
 		}
-		if (refresh == true) {
+		if (refresh) {
 			currentPage = 1;
 			totalPage = 1;
 			listView.state = 1;
@@ -223,7 +223,7 @@ public class NewQuestionFragment extends Fragment implements
 		params.addBodyParameter("pageId", String.valueOf(currentPage));
 		params.addBodyParameter("pageSize", "10");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "https://api.doctor.example/DoctorApi/Doctor14/Question/newQuestionList".trim(),
+		http.send(HttpRequest.HttpMethod.POST, "https://api.doctor.example/DoctorApi/Doctor14/Question/newQuestionList",
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String message) {
@@ -295,8 +295,7 @@ public class NewQuestionFragment extends Fragment implements
 								if (mList.size() == 0) {
 									getNonQuestion();
 								}
-								String countStr="";
-								countStr = questions.getCount();
+								String countStr = questions.getCount();
 								try{
 									count = Integer.parseInt(TextUtils.isEmpty(countStr)?"0":countStr);
 								}catch(NumberFormatException e){
@@ -326,7 +325,7 @@ public class NewQuestionFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		if(position!=0){
 			boolean isRepleyQueLoading =  true;
-			if(((NewQuestionActivity) getActivity())!=null){
+			if(getActivity()!=null){
 				isRepleyQueLoading = ((NewQuestionActivity) getActivity())
 						.isRepleyQueLoading();
 			}
@@ -490,8 +489,7 @@ public class NewQuestionFragment extends Fragment implements
 							mTipProgressDialog.dismiss();
 							try {
 								String json = result.result;
-								int errorCode;
-								errorCode = new JSONObject(json).getInt("result");
+								int errorCode = new JSONObject(json).getInt("result");
 								if (ErrorUtil
 										.validateResult(context, json)) {
 									ToastUtils.show(context, "移除成功！");

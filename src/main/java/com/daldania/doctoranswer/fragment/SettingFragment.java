@@ -190,7 +190,6 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 			public void onSuccess(ResponseInfo<String> response) {
 				SharedPreferencesUtils.setParam(mContext,
 						"daldania_doctor_info", "");
-				String result = response.result;
 				SharedPreferencesUtils.saveStringParam(mContext,
 						"MOULD_VERSION", "0");
 				manager.clearTable();

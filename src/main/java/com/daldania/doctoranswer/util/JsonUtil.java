@@ -25,8 +25,7 @@ public class JsonUtil {
 					if ( status == 1 ) {
 						return "success";
 					}else{
-						Object msg = getField(response, "description", 0);
-						return (String)msg;
+						return (String) getField(response, "description", 0);
 					}
 				}
 			} catch (Exception e) {
@@ -47,7 +46,7 @@ public class JsonUtil {
 				try {
 					JSONObject jsonObj = new JSONObject( response ) ;
 					if ( jsonObj.has( key ) ) {
-						return returnType == 0 ? new String( jsonObj.getString(key) ) : new Integer( jsonObj.getInt( key ) );
+						return returnType == 0 ? jsonObj.getString(key) : Integer.valueOf(jsonObj.getInt(key));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

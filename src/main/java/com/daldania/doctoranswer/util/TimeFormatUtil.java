@@ -163,8 +163,7 @@ public class TimeFormatUtil {
 	
 	public static String parseYMDKM(Context context, String gmtDateStr){
 		Date date = parseGmtTime(context, gmtDateStr);
-		String timeStr = formatToYMDKM(context, date); 
-		return  timeStr;
+		return formatToYMDKM(context, date);
 	}
 	
 	/**
@@ -673,12 +672,12 @@ public class TimeFormatUtil {
 	
 	public static String getCurYYYY_MM_DD() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(FMT_YYYY_MM_DD);
-		return sDateFormat.format(new java.util.Date());
+		return sDateFormat.format(new Date());
 	}
 	
 	public static String getCurYYYY_MM_DD(long time) {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(FMT_YYYY_MM_DD);
-		return sDateFormat.format(new java.util.Date(time));
+		return sDateFormat.format(new Date(time));
 	}
 	
 	/**
@@ -690,14 +689,13 @@ public class TimeFormatUtil {
 		
 		// serMill is in seconds. A non-numeric or null string throws NumberFormatException.
 		String date = formatToYYYY_MM_DD(Long.parseLong(serMill) * 1000).trim();
-		String d[] = date.split("-");
+		String[] d = date.split("-");
 		Calendar c = Calendar.getInstance(Locale.CHINA);
 		// 日期转星期
 		String x = "";
-		String[] sp = date.split("-");
-		c.set(Calendar.YEAR, Integer.parseInt(sp[0]));
-		c.set(Calendar.MONTH, Integer.parseInt(sp[1]) - 1);
-		c.set(Calendar.DATE, Integer.parseInt(sp[2]));
+		c.set(Calendar.YEAR, Integer.parseInt(d[0]));
+		c.set(Calendar.MONTH, Integer.parseInt(d[1]) - 1);
+		c.set(Calendar.DATE, Integer.parseInt(d[2]));
 		int wd = c.get(Calendar.DAY_OF_WEEK);
 		switch (wd) {
 		case Calendar.SUNDAY:

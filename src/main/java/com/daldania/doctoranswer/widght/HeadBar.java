@@ -50,8 +50,7 @@ public class HeadBar extends RelativeLayout {
             public void onClick(View v) {
                 // The default back action assumes the bar sits in an Activity's layout. Any other
                 // context makes this cast throw ClassCastException.
-                Activity act = (Activity) context;
-                act.finish();
+                ((Activity) context).finish();
 
 
             }
