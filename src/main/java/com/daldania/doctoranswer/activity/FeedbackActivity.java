@@ -106,7 +106,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException exception, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 						if (dialog != null) {
 							dialog.dismiss();
 						}

@@ -138,7 +138,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
+						public void onFailure(HttpException exception, String message) {
 							if (dialog != null) {
 								dialog.dismiss();
 							}

@@ -63,8 +63,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	private DoctorAnswerApplication app;
 	private MenZhenFragment menzhenFragment; // 我的门诊
 	private SettingFragment settingFragment; // 设置
-	private FragmentManager fragmentMannager;
-	private PushRecevier loginRecevier = new PushRecevier(); // 登陆广播接收
+	private FragmentManager fragmentManager;
+	private PushRecevier pushReceiver = new PushRecevier(); // 推送设置广播接收
 	private NetRecevier mReceiver = new NetRecevier(); // 网络改变监听
 	private DatabaseManager dbManager;
 
@@ -83,15 +83,15 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mReceiver, mFilter); // registered the broadcast
 
-		IntentFilter loginFilter = new IntentFilter();
+		IntentFilter pushFilter = new IntentFilter();
 		// Custom action string; a broadcast reaches PushRecevier only if it uses exactly this
 		// action.
-		loginFilter.addAction("change push service");
-		registerReceiver(loginRecevier, loginFilter); // registered the broadcast
+		pushFilter.addAction("change push service");
+		registerReceiver(pushReceiver, pushFilter); // registered the broadcast
 		// Injection must come before mainGroup and titleText are used below, or they are null.
 		ViewUtils.inject(this);
 
-		fragmentMannager = getSupportFragmentManager(); // 初始化Manager
+		fragmentManager = getSupportFragmentManager(); // 初始化Manager
 		mainGroup.setOnCheckedChangeListener(this); // 添加点击监听
 		// 设定初始化界面
 		onCheckedChanged(mainGroup, R.id.tab_main);
@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
 					// Failure is ignored. The version stays "0", so the next onCreate tries again.
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 					}
 
 					@Override
@@ -197,12 +197,12 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	};
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int textId) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Every switch hides both fragments first, then adds the chosen one on first use or shows
 		// the existing one. Each fragment is created once and kept.
-		FragmentTransaction fragmentTransaction = fragmentMannager.beginTransaction();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		hideFragments(fragmentTransaction);
-		switch (textId) {
+		switch (checkedId) {
 		case R.id.tab_settings: // 设置
 			titleText.setText("设置");
 			if (null == settingFragment) {
@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	protected void onDestroy() {
 		super.onDestroy();
 		// Unregisters the two receivers registered in onCreate, one for one.
-		unregisterReceiver(loginRecevier);
+		unregisterReceiver(pushReceiver);
 		unregisterReceiver(mReceiver);
 		context = null;
 	}
@@ -263,14 +263,14 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		http.send(HttpRequest.HttpMethod.POST, "https://m.doctor-service.example/DoctorApi/Doctor14/Doctor/versionUpdate", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> response) {
 						JSONObject jb;
 						try {
-							jb = new JSONObject(arg0.result);
+							jb = new JSONObject(response.result);
 							int result = jb.getInt("result");
 							// Result 1000 is treated as success, as in DBThread, where it is
 							// compared as the string "1000".

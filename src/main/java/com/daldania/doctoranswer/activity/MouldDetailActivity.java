@@ -105,7 +105,7 @@ public class MouldDetailActivity extends Activity implements View.OnClickListene
 					setResult(RESULT_OK, intent);
 					finish();
 				} else
-					PopDialog.showExitGameAlert(this, backliListener,
+					PopDialog.showConfirmAlert(this, backListener,
 							"是否放弃当前编辑内容?");
 			} else {
 				Intent intent = new Intent(MouldDetailActivity.this,
@@ -291,7 +291,7 @@ public class MouldDetailActivity extends Activity implements View.OnClickListene
 					setResult(RESULT_OK, intent);
 					finish();
 				} else
-					PopDialog.showExitGameAlert(this, backliListener,
+					PopDialog.showConfirmAlert(this, backListener,
 							"是否放弃当前编辑内容?");
 			} else {
 				Intent intent = new Intent(MouldDetailActivity.this,
@@ -309,7 +309,7 @@ public class MouldDetailActivity extends Activity implements View.OnClickListene
 		return handled;
 	}
 
-	private View.OnClickListener backliListener = new View.OnClickListener() {
+	private View.OnClickListener backListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent intent = new Intent(MouldDetailActivity.this,
 					MyMouldActivity.class);

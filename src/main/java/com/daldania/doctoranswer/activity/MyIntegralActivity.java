@@ -48,7 +48,7 @@ public class MyIntegralActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_integral);
 		findView();
-		initDate();
+		initData();
 	}
 
 	/**
@@ -77,32 +77,32 @@ public class MyIntegralActivity extends Activity implements
 	/**
 	 * 初始化数据
 	 */
-	private void initDate() {
+	private void initData() {
 		app = (DoctorAnswerApplication) getApplication();
 		btnTabMonth.setSelected(true);
 		btnTabMonth.setTextColor(getResources().getColor(R.color.white));
 		progressMainly.setVisibility(View.GONE);
 		mHeadBar.setTitleTvString(R.string.myintegral_title);
-		getDate();
+		getData();
 		setProgressLy(1);
 	}
 
 	/**
 	 * 获取我的积分信息
 	 */
-	private void getDate() {
+	private void getData() {
 		String userId = CommonUtil.getUserId(MyIntegralActivity.this
 				.getApplicationContext());// 获取userId
-		RequestParams pa = new RequestParams();
-		pa.addBodyParameter("user_id", userId);
-		pa.addBodyParameter("date_type", "1");
-		pa.addBodyParameter("token", CommonUtil.getUserToken(userId));
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("user_id", userId);
+		params.addBodyParameter("date_type", "1");
+		params.addBodyParameter("token", CommonUtil.getUserToken(userId));
 		HttpUtils http = new HttpUtils();
 		// 先请求数据
-		http.send(HttpRequest.HttpMethod.POST, "https://m.pharmacy.example/DoctorApi/Doctor14/Doctor/myCredit", pa,
+		http.send(HttpRequest.HttpMethod.POST, "https://m.pharmacy.example/DoctorApi/Doctor14/Doctor/myCredit", params,
 				new RequestCallBack<String>() {
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException exception, String message) {
 						setProgressLy(2);
 					}
 
@@ -140,7 +140,7 @@ public class MyIntegralActivity extends Activity implements
 								total_integral_t = resultjs
 										.getInt("total_integral_t");
 								setProgressLy(3);
-								setDate();
+								setData();
 							} else {
 								setProgressLy(2);
 							}
@@ -158,7 +158,7 @@ public class MyIntegralActivity extends Activity implements
 	/**
 	 * 设置数据
 	 */
-	private void setDate() {
+	private void setData() {
 		if (setVal == 1) {
 			totalCountTv.setText(first_count_m + replay_count_m + countVal);
 			totalIntegralTv.setText(total_integral_m + intalVal);
@@ -193,7 +193,7 @@ public class MyIntegralActivity extends Activity implements
 				btnTabTotal.setSelected(false);
 				btnTabTotal.setTextColor(getResources().getColor(R.color.blue));
 				setVal = 1;
-				setDate();
+				setData();
 			}
 			break;
 		case R.id.btn_total_inte:// 总计
@@ -203,7 +203,7 @@ public class MyIntegralActivity extends Activity implements
 				btnTabMonth.setSelected(false);
 				btnTabMonth.setTextColor(getResources().getColor(R.color.blue));
 				setVal = 2;
-				setDate();
+				setData();
 			}
 			break;
 		default:

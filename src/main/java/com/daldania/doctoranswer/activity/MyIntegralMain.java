@@ -54,7 +54,7 @@ public class MyIntegralMain extends Activity implements
 		mContext = this;// 上下文
 		app = (DoctorAnswerApplication) getApplication();// app全局的
 		findView();
-		initDate();
+		initData();
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class MyIntegralMain extends Activity implements
 	/**
 	 * 初始化数据
 	 */
-	private void initDate() {
+	private void initData() {
 		setProgressLy(1);
 		list = new ArrayList<MyIntegralItem>();
 		questionAdapter = new MyIntegralAdapter(mContext, list);
@@ -86,13 +86,13 @@ public class MyIntegralMain extends Activity implements
 		listView.setXListViewListener(this);
 		listView.setRefreshTime(ToolsUtils.getLastFreshTime(mContext, "MY_INTEGRAL"));
 		listView.setAdapter(questionAdapter);
-		getDate();
+		getData();
 	}
 
 	/**
 	 * 请求数据
 	 */
-	private void getDate() {
+	private void getData() {
 		// 列表空闲时才发起请求
 		if (listView.state == 0) {
 			if (refresh) {
@@ -100,20 +100,20 @@ public class MyIntegralMain extends Activity implements
 				totalPage = 1;
 			}
 			String userId = CommonUtil.getUserId(mContext);
-			RequestParams pa = new RequestParams();
-			pa.addBodyParameter("userId", userId);
-			pa.addBodyParameter("token", CommonUtil.getUserToken(userId));
-			pa.addBodyParameter("curPage", "" + curpage);
-			pa.addBodyParameter("pageSize", "" + PAGE_SIZE);
+			RequestParams params = new RequestParams();
+			params.addBodyParameter("userId", userId);
+			params.addBodyParameter("token", CommonUtil.getUserToken(userId));
+			params.addBodyParameter("curPage", "" + curpage);
+			params.addBodyParameter("pageSize", "" + PAGE_SIZE);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "https://m.pharmacy.example/DoctorApi/Doctor14/Doctor/myCredit", pa,
+			http.send(HttpRequest.HttpMethod.POST, "https://m.pharmacy.example/DoctorApi/Doctor14/Doctor/myCredit", params,
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException e, String arg1) {
+						public void onFailure(HttpException exception, String message) {
 							setProgressLy(2);
 							listView.stopRefresh();
-							MyLog.i(arg1);
+							MyLog.i(message);
 						}
 
 						@Override
@@ -184,7 +184,7 @@ public class MyIntegralMain extends Activity implements
 	@Override
 	public void onRefresh() {// 刷新
 		refresh = true;
-		getDate();
+		getData();
 		listView.startRefresh(ToolsUtils.getLastFreshTime(this, "MY_INTEGRAL"));
 
 	}
@@ -195,7 +195,7 @@ public class MyIntegralMain extends Activity implements
 			listView.stopRefresh();
 			listView.loadAll();
 		} else
-			getDate();
+			getData();
 	}
 	@Override
 	public void onResume() {

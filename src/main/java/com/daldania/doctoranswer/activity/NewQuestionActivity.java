@@ -61,7 +61,7 @@ public class NewQuestionActivity extends FragmentActivity implements
 	@ViewInject(R.id.new_que_line)
 	View newQueLine;
 
-	private NewQuestionFragment newQuestionFrament;
+	private NewQuestionFragment newQuestionFragment;
 	/**
 	 * Created at field init and added in initView, so it is attached and loading before any tab is
 	 * chosen. The new-question fragment is only created the first time tab 0 is selected.
@@ -69,7 +69,7 @@ public class NewQuestionActivity extends FragmentActivity implements
 	private ReplyQuestionFragment replyFragment = new ReplyQuestionFragment();
 	private DoctorAnswerApplication app;
 	private Context context;
-	private FragmentManager fragmentMannager;
+	private FragmentManager fragmentManager;
 	// 0代表新提问,1代表追问
 	private int selectTab = 0;
 	private boolean hasReplyQuestion;
@@ -78,7 +78,7 @@ public class NewQuestionActivity extends FragmentActivity implements
 	private ReplyRefresh needRefresh;
 	
 	//计数标志
-	private int stac;
+	private int followUpReports;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class NewQuestionActivity extends FragmentActivity implements
 	}
 
 	private void initView() {
-		fragmentMannager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentMannager.beginTransaction();
+		fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		headBar.setTitleTvString("最新提问");
 		// Committed in its own transaction so the reply fragment can report through hasQueRepley
 		// even while it is hidden.
@@ -126,7 +126,7 @@ public class NewQuestionActivity extends FragmentActivity implements
 	@Override
 	@OnClick({ R.id.reply_que_linely, R.id.new_que_linely })
 	public void onClick(View v) {
-		FragmentTransaction transaction = fragmentMannager.beginTransaction();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// 开启一个事务,先隐藏所有fragment
 		hideFragments(transaction);
 		switch (v.getId()) {
@@ -163,8 +163,8 @@ public class NewQuestionActivity extends FragmentActivity implements
 	 * @param transaction
 	 */
 	private void hideFragments(FragmentTransaction transaction) {
-		if (newQuestionFrament != null) {
-			transaction.hide(newQuestionFrament);
+		if (newQuestionFragment != null) {
+			transaction.hide(newQuestionFragment);
 		}
 		if (replyFragment != null) {
 			transaction.hide(replyFragment);
@@ -183,11 +183,11 @@ public class NewQuestionActivity extends FragmentActivity implements
 			replyQueLine.setBackgroundColor(context.getResources().getColor(
 					R.color.line_gray));
 
-			if (newQuestionFrament == null) {
-				newQuestionFrament = new NewQuestionFragment();
-				transaction.add(R.id.container, newQuestionFrament);
+			if (newQuestionFragment == null) {
+				newQuestionFragment = new NewQuestionFragment();
+				transaction.add(R.id.container, newQuestionFragment);
 			} else {
-				transaction.show(newQuestionFrament);
+				transaction.show(newQuestionFragment);
 			}
 		} else {
 			// 选中追问:追问标签用蓝色,新提问标签恢复默认颜色
@@ -221,17 +221,17 @@ public class NewQuestionActivity extends FragmentActivity implements
 	 */
 	@Override
 	public void hasQueRepley(List<ReplyQuestion.Data.ReplyQuestionContent> repleyQuestionList,boolean isRefresh) {
-		// A non-empty list jumps to the follow-up tab only while stac is 0, and isRefresh resets
-		// it to 0. Three non-refresh reports in a row jump once and leave stac at 3.
+		// A non-empty list jumps to the follow-up tab only while followUpReports is 0, and isRefresh
+		// resets it to 0. Three non-refresh reports in a row jump once and leave followUpReports at 3.
 		if (repleyQuestionList.size() > 0) {
 			hasReplyQuestion = true;
 			if(isRefresh){
-				stac = 0;
+				followUpReports = 0;
 			}
-			if(stac == 0){
+			if(followUpReports == 0){
 				IntentToRepley();
 			}
-			stac ++;
+			followUpReports ++;
 		} else {
 			hasReplyQuestion = false;
 			// The flag is cleared first, so this click is not refused.
@@ -282,31 +282,31 @@ public class NewQuestionActivity extends FragmentActivity implements
 			if(count <= 0){
 				newQueText.setText("首次提问");
 			}else{
-				String text_0 = "首次提问";
+				String label = "首次提问";
 				// Uses the raw string, so "5" gives 首次提问(余5题).
-				String text_1 = "(余" + countStr + "题)";
-				setTabText(newQueText, text_0, text_1);
+				String suffix = "(余" + countStr + "题)";
+				setTabText(newQueText, label, suffix);
 			}
 		} else {
 			if(count <= 0){
 				repleyQueText.setText("追加提问");
 			}else{
-				String text_0 = "追加提问";
-				String text_1 = "(余" + countStr + "追问)";
-				setTabText(repleyQueText, text_0, text_1);
+				String label = "追加提问";
+				String suffix = "(余" + countStr + "追问)";
+				setTabText(repleyQueText, label, suffix);
 			}
 		}
 	}
 	
 	/**
-	 * Sets the plain label, then appends text_1 in red at 10dp. Both spans cover all of text_1,
+	 * Sets the plain label, then appends suffix in red at 10dp. Both spans cover all of suffix,
 	 * e.g. 0..5 for "(余5题)".
 	 */
-	private void setTabText(TextView textView, String text_0, String text_1) {
-		SpannableString textSs = new SpannableString(text_1);
-		textSs.setSpan(new ForegroundColorSpan(Color.RED), 0, text_1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		textSs.setSpan(new AbsoluteSizeSpan(10, true), 0, text_1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		textView.setText(text_0);
+	private void setTabText(TextView textView, String label, String suffix) {
+		SpannableString textSs = new SpannableString(suffix);
+		textSs.setSpan(new ForegroundColorSpan(Color.RED), 0, suffix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		textSs.setSpan(new AbsoluteSizeSpan(10, true), 0, suffix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		textView.setText(label);
 		textView.append(textSs);
 	}
 }

@@ -200,12 +200,12 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 		if(MenZhenFragment.handler != null){
 			MenZhenFragment.handler.sendEmptyMessage(0);
 		}
-		findViewSetLisenter();
+		findViewSetListener();
 		requestQuestionDetail();
 		questionRequest = new IgnoreQuestionRequest(this);
 		mTipProgressDialog = questionRequest.getTipDialog();
 	}
-	private void findViewSetLisenter(){
+	private void findViewSetListener(){
 		rcChat_popup = this.findViewById(R.id.rcChat_popup);
 		yyInputText.setOnTouchListener(inputListener);
 	}
@@ -347,12 +347,12 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 			listView.setAdapter(adapter);
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> parent,View view, int postion, long id) {
-					AnswerBean answerBean = list.get(postion-1);
+				public boolean onItemLongClick(AdapterView<?> parent,View view, int position, long id) {
+					AnswerBean answerBean = list.get(position-1);
 					if(answerBean.getCanChange() == 1){
 						Intent intent = new Intent(context,ChangeAnswerActivity.class);
 						intent.putExtra(ChangeAnswerActivity.ANSWER_CONTENT, answerBean.getContent());
-						intent.putExtra(ChangeAnswerActivity.ANSWER_ID, list.get(postion-1).getId());
+						intent.putExtra(ChangeAnswerActivity.ANSWER_ID, list.get(position-1).getId());
 						intent.putExtra(ChangeAnswerActivity.QUESTION_ID, questionId);
 						startActivityForResult(intent, 1);
 					}
@@ -671,13 +671,13 @@ public class QuestionDetailActivity extends Activity implements View.OnClickList
 		//判断录音时间
 		if(recordTime>1){
 			Handler handler = new Handler();
-			Runnable runable=new Runnable() {
+			Runnable runnable=new Runnable() {
 				@Override
 				public void run() {
 					auditionShow(recordTime+"''");
 				}
 			};
-			handler.postDelayed(runable, 500L);		
+			handler.postDelayed(runnable, 500L);		
 		}else{
 			ToastUtils.show(context, "录音时间太短");
 		}

@@ -46,7 +46,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 	/**
-	 * Static, so one player is shared by all adapter instances. playAudion stops any previous
+	 * Static, so one player is shared by all adapter instances. playAudio stops any previous
 	 * player before starting a new one.
 	 */
 	public static SpeexPlayer splayer;
@@ -56,7 +56,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 	private ImageView audioImageView;
 	/** 标记语音动画显示 */
 	private int mPosition;
-	private DisplayImageOptions options2;
+	private DisplayImageOptions avatarOptions;
 	public DiskLruCache mDiskCache;
 	private DisplayImageOptions options;
 
@@ -70,7 +70,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 				MyAudioManager.DISK_CACHE_SIZE);
 		// Round-cornered (radius 50) avatar options for the doctor row. The plain options below
 		// are for question images.
-		options2 = new DisplayImageOptions.Builder()
+		avatarOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.icon_doctor_circle)
 		.showImageForEmptyUri(R.drawable.icon_doctor_circle)
 		.showImageOnFail(R.drawable.icon_doctor_circle)
@@ -91,7 +91,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return 0;
 	}
 
@@ -101,7 +101,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup pa) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final AnswerBean answerBean = list.get(position);
 		final ViewHolder holder;
 		if (convertView == null) {
@@ -152,7 +152,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 			// The avatar always comes from the logged-in user's data, not from the answer itself.
 			ImageLoader.getInstance().displayImage(
 					CommonUtil.getUser(context).getDoctorData().getUserImage(),
-					holder.doctorImage, options2);
+					holder.doctorImage, avatarOptions);
 			holder.layoutDoctorReply.setVisibility(View.VISIBLE);
 			holder.doctorName.setText(answerBean.getUserName());
 			holder.doctorTime.setText(TimeFormatUtil.formatMillisInDetail(
@@ -202,7 +202,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 				                    audioImageView = holder.audioIv;
 				                    // Playback reads from the cache path derived from the voice
 				                    // URL.
-				                    playAudion(mDiskCache.createFilePath(answerBean.getVoiceSrc()));
+				                    playAudio(mDiskCache.createFilePath(answerBean.getVoiceSrc()));
 								}
 							}, 50);
 						}
@@ -236,7 +236,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 						holder.askImageView, options);
 				holder.askImageView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						ArrayList<ImageInfo> picList = new ArrayList<ImageInfo>();
 						// The viewer gets a one-element list, so the start index passed below is
 						// 0.
@@ -280,7 +280,7 @@ public class DetailQuestionAdapter extends BaseAdapter {
 		}
 	}
 
-	private void playAudion(String url) {
+	private void playAudio(String url) {
 		
 		// Only one clip plays at a time. The old one is stopped and audio mode reset to normal
 		// before switching to in-call mode for the new one.

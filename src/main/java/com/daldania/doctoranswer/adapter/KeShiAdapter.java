@@ -61,7 +61,7 @@ public class KeShiAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup pa) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder ;
 		if (convertView == null) {
 			holder = new ViewHolder();

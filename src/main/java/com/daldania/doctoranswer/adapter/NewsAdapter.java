@@ -185,7 +185,7 @@ public class NewsAdapter extends BaseAdapter {
 		httpUtils.send(HttpRequest.HttpMethod.POST, "https://m.doctorapp.example/DoctorApi/Doctor14/Doctor/deleteDoctorMessage", params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException exception, String message) {
 				// Network failures and rejected responses show the same message and leave the item
 				// in the list.
 				ToastUtils.show(context,"删除失败，请稍后重试！");

@@ -89,10 +89,10 @@ public class MyRightQuestionFragment extends Fragment implements RefreshListView
 		listView.setAdapter(questionAdapter);
 		listView.setOnItemClickListener(this);
 		
-		getDate();
+		getData();
 	}
 
-	private void getDate() {
+	private void getData() {
 		// 仅在列表处于空闲状态时请求
 		if(listView.state == 0) {
 			// A refresh restarts from page 1.
@@ -195,8 +195,8 @@ public class MyRightQuestionFragment extends Fragment implements RefreshListView
 		refresh = true;
 		// Re-enables loading more, which reaching the last page turned off.
 		listView.setPullLoadEnable(true);
-		getDate();
-		// getDate's state check sees the list as it was before startRefresh.
+		getData();
+		// getData's state check sees the list as it was before startRefresh.
 		listView.startRefresh(ToolsUtils.getLastFreshTime(getActivity(), "LAST_MONTH"));
 	}
 
@@ -207,7 +207,7 @@ public class MyRightQuestionFragment extends Fragment implements RefreshListView
 			listView.stopRefresh();
 			listView.loadAll();
 		}else{
-			getDate();
+			getData();
 		}
 	}
 

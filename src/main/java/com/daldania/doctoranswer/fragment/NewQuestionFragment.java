@@ -445,11 +445,11 @@ public class NewQuestionFragment extends Fragment implements
 		if (position < 1 || position > mList.size()) {
 			return false;
 		}
-    	deletePositon = position-1;
-		pop=PopDialog.showExitGameAlert(getActivity(), deleteListener, "确认移除该垃圾问题吗？");
+    	deletePosition = position-1;
+		pop=PopDialog.showConfirmAlert(getActivity(), deleteListener, "确认移除该垃圾问题吗？");
 		return true;
 	}
-    private int deletePositon;
+    private int deletePosition;
     private View.OnClickListener deleteListener=new View.OnClickListener() {
 		
 		@Override
@@ -458,7 +458,7 @@ public class NewQuestionFragment extends Fragment implements
 				pop.dismiss();
 				pop.cancel();
 			}
-			requestDeleteQuestion(deletePositon+"");
+			requestDeleteQuestion(deletePosition+"");
 		}
 	};
 	private TipProgressDialog mTipProgressDialog;
@@ -468,7 +468,7 @@ public class NewQuestionFragment extends Fragment implements
 		} else {
 			mTipProgressDialog.showSubmitMessage();
 			RequestParams params = new RequestParams();
-			params.addBodyParameter("questionId", mList.get(deletePositon).getId());
+			params.addBodyParameter("questionId", mList.get(deletePosition).getId());
 			String userId = CommonUtil.getUserId(context);
 			params.addBodyParameter("userId", userId);
 
@@ -493,7 +493,7 @@ public class NewQuestionFragment extends Fragment implements
 								if (ErrorUtil
 										.validateResult(context, json)) {
 									ToastUtils.show(context, "移除成功！");
-									mList.remove(deletePositon);
+									mList.remove(deletePosition);
                                     count--;
                                     if (mNewQuestionNotifyCountListener != null) {
 										mNewQuestionNotifyCountListener.notityCount(0, String.valueOf(count));

@@ -69,7 +69,7 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 	private LinearLayout callLayout;
 
 	private Context context;
-	private ProgressDialog checkdDialog;
+	private ProgressDialog checkDialog;
 	private Context mContext;
 	private int isNewUpdate;
 
@@ -91,9 +91,9 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 		notifySwitch.setOnSwitchListener(this);
 		vibrateSwitch.setOnSwitchListener(this);
 		voiceSwitch.setOnSwitchListener(this);
-		checkdDialog = new ProgressDialog(mContext);
-		checkdDialog.setMessage("正在检查，请稍后...");
-		checkdDialog.setCanceledOnTouchOutside(false);
+		checkDialog = new ProgressDialog(mContext);
+		checkDialog.setMessage("正在检查，请稍后...");
+		checkDialog.setCanceledOnTouchOutside(false);
 		isNewUpdate = (Integer) SharedPreferencesUtils.getParam(mContext,
 				"isNewUpdate", 0);
 		if (isNewUpdate == 1 || isNewUpdate == 2) {
@@ -151,9 +151,9 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 			startActivity(intent);
 			break;
 		case R.id.contact_us_layout: // 联系我们
-			Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
+			Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 					+ "02000000000"));
-			startActivity(intent1);
+			startActivity(dialIntent);
 			break;
 		case R.id.exit_layout:
 			requestLogout();
@@ -205,7 +205,7 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 	
 	@SuppressWarnings("unused")
 	private void checkUpdate() {
-		checkdDialog.show();
+		checkDialog.show();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("osType", "2");
 		params.addBodyParameter("versionCode",
@@ -217,8 +217,8 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 
 					@Override
 					public void onFailure(HttpException exception, String msg) {
-						if (checkdDialog.isShowing()) {
-							checkdDialog.dismiss();
+						if (checkDialog.isShowing()) {
+							checkDialog.dismiss();
 						}
 						if (exception.getCause() instanceof ConnectTimeoutException) {
 							ToastUtils.show(mContext, R.string.timeout_warm);
@@ -229,8 +229,8 @@ public class SettingFragment extends Fragment implements SwitchButton.OnSwitchLi
 
 					@Override
 					public void onSuccess(ResponseInfo<String> info) {
-						if (checkdDialog.isShowing()) {
-							checkdDialog.dismiss();
+						if (checkDialog.isShowing()) {
+							checkDialog.dismiss();
 						}
 						try {
 							JSONObject jb = new JSONObject(info.result);

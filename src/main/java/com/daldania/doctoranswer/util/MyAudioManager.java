@@ -110,31 +110,31 @@ public class MyAudioManager {
 	 * @param imageView
 	 * @param proBar
 	 * @param audioLong
-	 * @param imageUrl
+	 * @param audioUrl
 	 */
-	public void displayAudio(LinearLayout layoutContent,ImageView imageView,ProgressBar proBar,TextView audioLong,String imageUrl) {
+	public void displayAudio(LinearLayout layoutContent,ImageView imageView,ProgressBar proBar,TextView audioLong,String audioUrl) {
 		// A null layoutContent does nothing. A view already tagged with this url is not queued
 		// again, so rebinding the same row does not start a second download.
 		if (layoutContent != null) {
 			layoutContent.setClickable(false);
-			if (imageView.getTag() != null && imageView.getTag().toString().equals(imageUrl)) {
+			if (imageView.getTag() != null && imageView.getTag().toString().equals(audioUrl)) {
 				
 			} else {
-				if (imageUrl == null || imageUrl.equals("")) {
+				if (audioUrl == null || audioUrl.equals("")) {
 					// An empty url only makes the main handler mark the worker idle and try the
 					// next request.
 					Message msg = mAudioManagerHandler.obtainMessage(MSG_ERROR,"");
 					mAudioManagerHandler.sendMessage(msg);
 				} else {
-					imageView.setTag(imageUrl);
+					imageView.setTag(audioUrl);
 					// Each view gets a distinct tag derived from the url. For url "u", the tags
 					// are "ulayout", "ubar" and "utext".
-					layoutContent.setTag(imageUrl+"layout");
-					proBar.setTag(imageUrl+"bar");
-					audioLong.setTag(imageUrl+"text");
-					String filePath = urlToFilePath(imageUrl);
+					layoutContent.setTag(audioUrl+"layout");
+					proBar.setTag(audioUrl+"bar");
+					audioLong.setTag(audioUrl+"text");
+					String filePath = urlToFilePath(audioUrl);
 					if (filePath != null) {
-						queueAudio(new AudioRef(layoutContent,imageView,imageUrl,filePath,proBar,audioLong));
+						queueAudio(new AudioRef(layoutContent,imageView,audioUrl,filePath,proBar,audioLong));
 					}
 				}
 			}
@@ -162,10 +162,10 @@ public class MyAudioManager {
 		if (mAudioLoaderHandler == null) {
 
 			// Prepare a worker thread to serve audio caching.
-			HandlerThread audioAudioLoader = new HandlerThread("audio_loader");
-			audioAudioLoader.start();
+			HandlerThread audioLoader = new HandlerThread("audio_loader");
+			audioLoader.start();
 			mAudioLoaderHandler = new AudioLoaderHandler(
-					audioAudioLoader.getLooper());
+					audioLoader.getLooper());
 		}
 
 		// Dispatches only when idle. The next request goes out after the main handler receives a
@@ -197,8 +197,8 @@ public class MyAudioManager {
 				switch (msg.what) {
 				case MSG_REQUEST:
 					if (msg.obj != null && msg.obj instanceof AudioRef) {
-						AudioRef imageRef = (AudioRef) msg.obj;
-						String key = imageRef.url;
+						AudioRef audioRef = (AudioRef) msg.obj;
+						String key = audioRef.url;
 						if (key != null) {
 
 							String filePath = "";
@@ -235,21 +235,21 @@ public class MyAudioManager {
 				switch (msg.what) {
 				case MSG_REPLY:
 					// Expects one entry per reply. remove() throws if the queue is empty.
-					AudioRef imageRef = mRequestQueue.remove();
-					if (imageRef != null && imageRef.imageView != null) {
+					AudioRef audioRef = mRequestQueue.remove();
+					if (audioRef != null && audioRef.imageView != null) {
 						
 						// The view may have been recycled to another url, so views are updated
 						// only while its tag still equals this request's url.
-						if (imageRef.imageView.getTag() == null || imageRef.url == null
+						if (audioRef.imageView.getTag() == null || audioRef.url == null
 								|| !(msg.obj instanceof String) || msg.obj == null) {
 							break;
 						}
 						
-						String temp = (String) imageRef.imageView.getTag();
-						if (imageRef.url.equals(temp)) {
-							imageRef.proBar.setVisibility(View.GONE);
-							imageRef.layoutContent.setClickable(true);
-							imageRef.audioLong.setVisibility(View.VISIBLE);
+						String temp = (String) audioRef.imageView.getTag();
+						if (audioRef.url.equals(temp)) {
+							audioRef.proBar.setVisibility(View.GONE);
+							audioRef.layoutContent.setClickable(true);
+							audioRef.audioLong.setVisibility(View.VISIBLE);
 						}
 					}
 					break;

@@ -364,8 +364,8 @@ public class TimeFormatUtil {
 			int days = calendarNow.get(Calendar.DAY_OF_YEAR);
 			// This is a difference of day-of-year numbers, so crossing New Year (31 Dec to 1 Jan)
 			// gives a negative value and falls through to the different-year branch.
-			int istance = calendarCertain.get(Calendar.DAY_OF_YEAR) - days;
-			if (istance == 1) {
+			int dayDiff = calendarCertain.get(Calendar.DAY_OF_YEAR) - days;
+			if (dayDiff == 1) {
 				// 当仅有相隔一天是，判断时间。明天 08:30
 				result = context != null ? context.getString(R.string.tomorrow, KK_MM_FMT.format(calendarCertain.getTime())) : "";
 			} else if (calendarNow.get(Calendar.YEAR) != calendarCertain.get(Calendar.YEAR)) {
@@ -419,15 +419,15 @@ public class TimeFormatUtil {
 		Calendar calendarCertain = Calendar.getInstance();
 		calendarCertain.setTimeInMillis(certainDate.getTime());
 		int days = calendarNow.get(Calendar.DAY_OF_YEAR);
-		int istance = calendarCertain.get(Calendar.DAY_OF_YEAR) - days;
+		int dayDiff = calendarCertain.get(Calendar.DAY_OF_YEAR) - days;
 		String time = "";
 		// Zero or negative means no alarm is set; context must be non-null on every branch.
 		if(millis <= 0) {// 0
 			time = context.getResources().getString(R.string.widget_alarm_un_set_up_time);
-		} else if(istance == 1) {//次日闹铃
+		} else if(dayDiff == 1) {//次日闹铃
 			// Format accepts the Long directly as epoch milliseconds.
 			time = context.getString(R.string.tomorrow, KK_MM_FMT.format(millis));
-		} else if(istance == 0) {// 当天
+		} else if(dayDiff == 0) {// 当天
 			time = KK_MM_FMT.format(calendarCertain.getTime());
 		} else if(calendarNow.get(Calendar.YEAR) != calendarCertain.get(Calendar.YEAR)) {// 超一年
 			time = YYYY_MM_DD_KK_MM_FMT.format(calendarCertain.getTime());
@@ -692,32 +692,32 @@ public class TimeFormatUtil {
 		String[] d = date.split("-");
 		Calendar c = Calendar.getInstance(Locale.CHINA);
 		// 日期转星期
-		String x = "";
+		String weekDay = "";
 		c.set(Calendar.YEAR, Integer.parseInt(d[0]));
 		c.set(Calendar.MONTH, Integer.parseInt(d[1]) - 1);
 		c.set(Calendar.DATE, Integer.parseInt(d[2]));
 		int wd = c.get(Calendar.DAY_OF_WEEK);
 		switch (wd) {
 		case Calendar.SUNDAY:
-			x = "周日";
+			weekDay = "周日";
 			break;
 		case Calendar.MONDAY:
-			x = "周一";
+			weekDay = "周一";
 			break;
 		case Calendar.TUESDAY:
-			x = "周二";
+			weekDay = "周二";
 			break;
 		case Calendar.WEDNESDAY:
-			x = "周三";
+			weekDay = "周三";
 			break;
 		case Calendar.THURSDAY:
-			x = "周四";
+			weekDay = "周四";
 			break;
 		case Calendar.FRIDAY:
-			x = "周五";
+			weekDay = "周五";
 			break;
 		case Calendar.SATURDAY:
-			x = "周六";
+			weekDay = "周六";
 			break;
 		default:
 			break;
@@ -729,7 +729,7 @@ public class TimeFormatUtil {
 			return "今天" + " " + d[1] + "月" + d[2] + "日";
 		} else {
 			
-			return x + " " + d[1] + "月" + d[2] + "日";
+			return weekDay + " " + d[1] + "月" + d[2] + "日";
 		}
 	}
 }

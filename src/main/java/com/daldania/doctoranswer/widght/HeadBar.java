@@ -24,21 +24,21 @@ public class HeadBar extends RelativeLayout {
     public HeadBar(Context context) {
         super(context);
         this.context = context;
-        intiSelf();
+        initSelf();
     }
 
     public HeadBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        intiSelf();
+        initSelf();
     }
 
     public HeadBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        intiSelf();
+        initSelf();
     }
-    private void intiSelf() {
+    private void initSelf() {
         ((LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.head_view, this);
         btnBack = (Button) findViewById(R.id.headbar_left_btn);
         tvTitle = (TextView) findViewById(R.id.headbar_title);

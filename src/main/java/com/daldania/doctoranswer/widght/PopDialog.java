@@ -11,7 +11,7 @@ import android.view.View;
 public class PopDialog {
 
 	/** 显示提示框：确定先关闭再回调 ok，取消只关闭；返回已显示的对话框 */
-	public static AlertDialog showExitGameAlert(Activity activity, final View.OnClickListener ok, String message) {
+	public static AlertDialog showConfirmAlert(Activity activity, final View.OnClickListener ok, String message) {
 		final AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(message)
 				.setNegativeButton("取消", null).setPositiveButton("确定", null).create();
 		dialog.show();
