@@ -154,7 +154,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 				for (int i = 0; i < list.size(); i++) {
 					// Multi mode reads the select flag stored on each Section.
 					if (list.get(i).isSelect()) {
-						selectList.add((list.get(i)));
+						selectList.add(list.get(i));
 					}
 				}
 			}
